@@ -1,0 +1,389 @@
+package me.welmetec.permissions;
+
+import com.google.common.collect.ImmutableList;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.logging.Level;
+import java.util.stream.Collectors;
+
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
+
+import me.welmetec.permissions.core.BukkitPlugin;
+import me.welmetec.permissions.core.api.TGroup;
+import me.welmetec.permissions.core.api.TUser;
+
+import org.bukkit.Bukkit;
+import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.entity.Player;
+
+/**
+ * Permission backend on MySQL. Users are cached by UUID string and groups by name. All reads are
+ * served from these caches, while writes to the database are queued asynchronously.
+ */
+public final class MySqlDatabase extends PermissionBackend {
+
+	private Connection connection;
+	private ExecutorService executor;
+	private String host, port, database, username, password;
+
+	public MySqlDatabase() {
+		// Connection settings
+		final FileConfiguration config = BukkitPlugin.getInstance().getConfig();
+		this.host = config.getString("backend.host");
+		// get().toString() accepts the port as either a number or a quoted string, so 3306 and
+		// "3306" both give "3306".
+		this.port = config.get("backend.port").toString();
+		this.database = config.getString("backend.database");
+		this.username = config.getString("backend.username");
+		this.password = config.getString("backend.password");
+
+		// A cached pool can run queued writes on separate threads over the one shared connection,
+		// so no order between async writes is enforced.
+		this.executor = Executors.newCachedThreadPool(); // For Async Querys
+		// Connect before the CREATE TABLE statements below. They run synchronously, so both tables
+		// exist before any load. id VARCHAR(36) fits a UUID string: 32 hex digits plus 4 dashes.
+		this.connect();
+		// Create Tables
+		this.execute("CREATE TABLE IF NOT EXISTS `permusers` (id VARCHAR(36) NOT NULL,name VARCHAR(32) NOT NULL,permissions TEXT,groups TEXT, PRIMARY KEY(id)) ENGINE=InnoDB DEFAULT CHARSET=utf8 COLLATE utf8_bin;");
+		this.execute("CREATE TABLE IF NOT EXISTS `permgroups` (name VARCHAR(55),def BOOLEAN,permissions TEXT, PRIMARY KEY(name)) ENGINE=InnoDB DEFAULT CHARSET=utf8 COLLATE utf8_bin;");
+	}
+
+	/**
+	 * Get Connection; Reconnect if not Connected!
+	 * 
+	 * @return Connection
+	 */
+	private Connection getConnection() {
+		if (!this.isConnected()) {
+			this.connect();
+		}
+		return this.connection;
+	}
+
+	@Override
+	public final void closeConnection() {
+		if (this.isConnected()) {
+			try {
+				this.connection.close();
+			} catch (final SQLException e) {
+				LOGGER.log(Level.SEVERE, "Could not close MySQL connection: ", e);
+			}
+		}
+	}
+
+	/**
+	 * Is Connected with MySQL
+	 * 
+	 * @return {@code true} if Connected
+	 */
+	private boolean isConnected() {
+		try {
+			// isValid(5) checks the server with a five-second timeout, which catches a dropped
+			// link that is not marked closed. Any SQLException also counts as disconnected.
+			if (this.connection == null || this.connection.isClosed() || !this.connection.isValid(5)) {
+				return false;
+			}
+		} catch (final SQLException e) {
+			LOGGER.log(Level.SEVERE, "MySQL error: ", e);
+			return false;
+		}
+		return true;
+	}
+
+	private void connect() {
+		if (!this.isConnected()) {
+			try {
+				// This flag only picks the log message. If connecting fails, the field keeps its
+				// previous value.
+				final boolean first = this.connection == null;
+				this.connection = DriverManager.getConnection(
+						new StringBuilder("jdbc:mysql://").append(this.host).append(":").append(this.port).append("/")
+								.append(this.database)
+								.append("?useUnicode=yes&characterEncoding=UTF-8")
+								.toString(),
+						this.username, this.password);
+				if (first)
+					LOGGER.log(Level.INFO, "Connected to MySQL!");
+				else
+					LOGGER.log(Level.INFO, "Reconnected on MySQL!");
+			} catch (final SQLException e) {
+				LOGGER.log(Level.SEVERE, "Could not open MySQL connection: ", e);
+			}
+		}
+	}
+
+	@Override
+	public final void execute(final String sql, final Object... vars) {
+		try {
+			// Errors are only logged, and callers are never told a statement failed.
+			final PreparedStatement ps = this.prepareStatement2(sql, vars);
+			ps.execute();
+			ps.close();
+		} catch (final SQLException e) {
+			LOGGER.log(Level.WARNING, "Could not execute SQL: ", e);
+		}
+	}
+
+	@Override
+	public final void executeAsync(final String sql, final Object... vars) {
+		// Fire and forget: the caller returns at once and never sees the outcome.
+		this.executor.execute(() -> this.execute(sql, vars));
+	}
+
+	public final PreparedStatement prepareStatement2(final String query, final Object... vars) {
+		try {
+			final PreparedStatement ps = this.getConnection().prepareStatement(query);
+			// JDBC parameters are 1-based, so vars[0] binds the first "?".
+			for (int i = 0; i < vars.length; i++) {
+				ps.setObject(i + 1, vars[i]);
+			}
+			return ps;
+		} catch (final SQLException e) {
+			LOGGER.log(Level.WARNING, "Could not Prepare Statement: ", e);
+		}
+		return null;
+	}
+
+	@Override
+	public final CachedRowSet query(final String query, final Object... vars) {
+		CachedRowSet rowSet = null;
+		try {
+			// The query runs on the executor, but future.get() blocks the caller until it
+			// finishes.
+			final Future<CachedRowSet> future = this.executor.submit(() -> {
+				try {
+					// Prepare Statement
+					final PreparedStatement ps = this.prepareStatement2(query, vars);
+					final ResultSet rs = ps.executeQuery();
+					// Save in CachedRowSet
+					final CachedRowSet crs = RowSetProvider.newFactory().createCachedRowSet();
+					crs.populate(rs);
+					// Close Resultset
+					rs.close();
+					ps.close();
+					// Returns null for no rows or any failure. Otherwise the cursor is already on
+					// the first row.
+					if (!crs.next()) {
+						// Empty
+						return null;
+					} else {
+						return crs;
+					}
+				} catch (final Exception e) {
+					LOGGER.log(Level.WARNING, "Could not Execute Query: ", e);
+				}
+				return null;
+			});
+			if (future.get() != null) {
+				rowSet = future.get();
+			}
+		} catch (final Exception e) {
+			LOGGER.log(Level.WARNING, "Could not Call FutureTask: ", e);
+		}
+		return rowSet;
+	}
+
+	private Map<String, TUser> users = new HashMap<>();
+	private Map<String, TGroup> groups = new HashMap<>();
+
+	@Override
+	public final void loadUsers() {
+		final CachedRowSet rs;
+		// Group names are resolved against the group cache, so loadGroups must run before this.
+		if ((rs = this.query("SELECT * FROM `permusers`")) != null) {
+			try {
+				// Rewind, because query() has already moved onto the first row.
+				rs.beforeFirst();
+				while (rs.next()) {
+					final TUser user = new TUser(java.util.UUID.fromString(rs.getString("id")), rs.getString("name"));
+					// Permissions
+					if (!rs.getString("permissions").isEmpty()) {
+						// Stored as one string joined by " , ", e.g. "a.b , c.d" becomes ["a.b",
+						// "c.d"].
+						user.getPermissions().addAll(Arrays.asList(rs.getString("permissions").split(" , ")));
+					}
+					// Groups
+					if (!rs.getString("groups").isEmpty()) {
+						for (final String groupName : rs.getString("groups").split(" , ")) {
+							final TGroup group;
+							// Unknown group names are logged and dropped from the cached user
+							// only.
+							if ((group = this.groups.get(groupName)) == null) {
+								LOGGER.log(Level.WARNING, new StringBuilder("Could not load group with Name \"")
+										.append(groupName).append("\" for \"").append(user.getName()).toString());
+							} else {
+								user.getGroups().add(group);
+							}
+						}
+					}
+					// Save in Cache
+					this.users.put(user.getUniqueId().toString(), user);
+				}
+			} catch (final Exception e) {
+				LOGGER.log(Level.WARNING, "Could not load permusers: ", e);
+			}
+		}
+	}
+
+	@Override
+	public final void loadGroups() {
+		final CachedRowSet rs;
+		if ((rs = this.query("SELECT * FROM `permgroups`")) != null) {
+			try {
+				rs.beforeFirst();
+				while (rs.next()) {
+					// New group
+					final TGroup group = new TGroup(rs.getString("name"), rs.getBoolean("def"),
+							Arrays.asList(rs.getString("permissions").split(" , ")));
+					// Save in Cache
+					this.groups.put(group.getName(), group);
+				}
+			} catch (final Exception e) {
+				LOGGER.log(Level.WARNING, "Could not load permgroups: ", e);
+			}
+		}
+	}
+
+	@Override
+	public final void saveUser(final TUser user) {
+		// Looked up before the async write. Only online players are re-injected.
+		final Player target = Bukkit.getPlayer(user.getUniqueId());
+		this.executeAsync("UPDATE `permusers` SET `permissions` = ?, `groups` = ? WHERE `id` = ?",
+				ChatColorUtil.join(user.getPermissions(), " , "), ChatColorUtil.join(
+						user.getGroups().stream().map(group -> group.getName()).collect(Collectors.toList()), " , "),
+				user.getUniqueId().toString());
+
+		if (target != null) {
+			// Rebuild the player's permissible so the change applies immediately.
+			PermissibleInjector.uninject(target);
+			PermissibleInjector.inject(target);
+		}
+	}
+
+	@Override
+	public final void saveGroup(final TGroup group) {
+		if (group.isDestroyed()) {
+			this.executeAsync("DELETE FROM `permgroups` WHERE `name` = ?", group.getName());
+			// Only cached users are stripped of the group and saved again.
+			for (TUser user : this.users.values()) { // Update Users which has group
+				if (user.getGroups().contains(group)) {
+					user.getGroups().remove(group);
+					this.saveUser(user);
+				}
+			}
+			this.groups.remove(group.getName());
+		} else {
+			// Whether the name is cached decides INSERT versus UPDATE. Caching it first makes
+			// later saves update.
+			if (!this.groups.containsKey(group.getName())) {
+				this.groups.put(group.getName(), group);
+				// Values follow the column order: name, def, permissions.
+				this.executeAsync("INSERT INTO `permgroups` VALUES (?, ?, ?)", group.getName(), group.isDefault(),
+						ChatColorUtil.join(group.getPermissions(), " , "));
+			} else {
+				this.executeAsync("UPDATE `permgroups` SET `def` = ?, `permissions` = ? WHERE `name` = ?",
+						group.isDefault(), ChatColorUtil.join(group.getPermissions(), " , "), group.getName());
+			}
+		}
+	}
+
+	@Override
+	public final void reset() {
+		// Leer
+	}
+
+	@Override
+	public final TUser getUser(final Player player) {
+		if (!this.users.containsKey(player.getUniqueId().toString())) {
+			final CachedRowSet rs;
+			if ((rs = this.query("SELECT * FROM `permusers` WHERE `id` = ?", player.getUniqueId().toString())) != null) {
+				try {
+					// No next() is needed, because query() leaves the cursor on the matching row.
+					final TUser user = new TUser(java.util.UUID.fromString(rs.getString("id")), rs.getString("name"));
+					// Permissions
+					if (!rs.getString("permissions").isEmpty()) {
+						user.getPermissions().addAll(Arrays.asList(rs.getString("permissions").split(" , ")));
+					}
+					// Groups
+					if (!rs.getString("groups").isEmpty()) {
+						for (final String groupName : rs.getString("groups").split(" , ")) {
+							final TGroup group;
+							if ((group = this.groups.get(groupName)) == null) {
+								LOGGER.log(Level.WARNING, new StringBuilder("Could not load group with Name \"")
+										.append(groupName).append("\" for \"").append(user.getName()).toString());
+							} else {
+								user.getGroups().add(group);
+							}
+						}
+					}
+					// Save in Cache
+					this.users.put(user.getUniqueId().toString(), user);
+					return user;
+				} catch (final Exception e) {
+					LOGGER.log(Level.WARNING, "Could not load permusers: ", e);
+				}
+			}
+			// Make new one
+			final TUser user = new TUser(player.getUniqueId(), player.getName());
+			// New users get every group marked default at this moment.
+			this.getGroups2().stream().filter(group -> group.isDefault())
+					.forEach(group -> user.getGroups().add(group));
+			this.users.put(player.getUniqueId().toString(), user);
+			// Values follow the column order: id, name, permissions, groups.
+			this.executeAsync("INSERT INTO `permusers` VALUES (?, ?, ?, ?)", player.getUniqueId().toString(),
+					player.getName(), ChatColorUtil.join(user.getPermissions(), " , "),
+					ChatColorUtil.join(
+							user.getGroups().stream().map(group -> group.getName()).collect(Collectors.toList()),
+							" , "));
+			return user;
+		} else {
+			return this.users.get(player.getUniqueId().toString());
+		}
+	}
+
+	@Override
+	public final TGroup getGroup(final String name) {
+		return this.groups.get(name);
+	}
+
+	@Override
+	public final TUser findUser(final String finder) {
+		try {
+			// fromString throws on non-UUID text, which falls back to an exact, case-sensitive
+			// name scan. A valid UUID that is not cached returns null without scanning names.
+			return this.users.get(java.util.UUID.fromString(finder).toString());
+		} catch (final Exception e) {
+			for (TUser user : this.users.values()) {
+				if (user.getName().equals(finder)) {
+					return user;
+				}
+			}
+
+		}
+		return null;
+	}
+
+	@Override
+	public final Collection<TUser> getUsers() {
+		// This is an unmodifiable snapshot, and later cache changes do not show in it.
+		return ImmutableList.copyOf(this.users.values());
+	}
+
+	@Override
+	public final Collection<TGroup> getGroups2() {
+		return ImmutableList.copyOf(this.groups.values());
+	}
+
+}
