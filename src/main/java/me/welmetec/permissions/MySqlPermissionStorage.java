@@ -262,8 +262,8 @@ public final class MySqlPermissionStorage extends PermissionBackend2 {
 	 */
 	@Override
 	public final void saveUser(TUser user) {
-		executeStatement("UPDATE `permusers` SET `permissions` = ?, `groups` = ? WHERE `id` = ?", TextUtil.join(user.getPermissions(), " , "),
-				TextUtil.join(user.getGroups().stream().map(group -> group.getName()).collect(Collectors.toList()), " , "),
+		executeStatement("UPDATE `permusers` SET `permissions` = ?, `groups` = ? WHERE `id` = ?", ChatColorUtil.join(user.getPermissions(), " , "),
+				ChatColorUtil.join(user.getGroups().stream().map(group -> group.getName()).collect(Collectors.toList()), " , "),
 				user.getUniqueId().toString());
 	}
 
@@ -285,10 +285,10 @@ public final class MySqlPermissionStorage extends PermissionBackend2 {
         if (!groupsByName.containsKey(group.getName())) {
         	groupsByName.put(group.getName(), group);
         	// Positional VALUES must match the table's column order: name, def, permissions.
-        	executeStatement("INSERT INTO `permgroups` VALUES (?, ?, ?)", group.getName(), group.isDefault(), TextUtil.join(group.getPermissions(), " , "));
+        	executeStatement("INSERT INTO `permgroups` VALUES (?, ?, ?)", group.getName(), group.isDefault(), ChatColorUtil.join(group.getPermissions(), " , "));
         	return;
         }
-        executeStatement("UPDATE `permgroups` SET `def` = ?, `permissions` = ? WHERE `name` = ?", group.isDefault(), TextUtil.join(group.getPermissions(), " , "), group.getName());
+        executeStatement("UPDATE `permgroups` SET `def` = ?, `permissions` = ? WHERE `name` = ?", group.isDefault(), ChatColorUtil.join(group.getPermissions(), " , "), group.getName());
 	}
 
 	@Override
@@ -331,8 +331,8 @@ public final class MySqlPermissionStorage extends PermissionBackend2 {
 			ImmutableList.copyOf(groupsByName.values()).stream().filter(group -> group.isDefault()).forEach(group -> user.getGroups().add(group));
 			usersByUuid.put(player.getUniqueId().toString(), user);
 			// Column order: id, name, permissions, groups.
-			executeStatement("INSERT INTO `permusers` VALUES (?, ?, ?, ?)", player.getUniqueId().toString(), player.getName(), TextUtil.join(user.getPermissions(), " , "),
-					TextUtil.join(user.getGroups().stream().map(group -> group.getName()).collect(Collectors.toList()), " , "));
+			executeStatement("INSERT INTO `permusers` VALUES (?, ?, ?, ?)", player.getUniqueId().toString(), player.getName(), ChatColorUtil.join(user.getPermissions(), " , "),
+					ChatColorUtil.join(user.getGroups().stream().map(group -> group.getName()).collect(Collectors.toList()), " , "));
 			return user;
 		}
 		return usersByUuid.get(player.getUniqueId().toString());

@@ -16,8 +16,8 @@ public abstract class PermissionBackend {
     public static final PrefixedLogger LOGGER = BukkitPlugin.LOGGER.createChild("Backend");
     
     public abstract void closeConnection();
-    public abstract void execute2(String sql, Object... vars);
-    public abstract void executeUpdate2(String sql, Object... vars);
+    public abstract void execute(String sql, Object... vars);
+    public abstract void executeAsync(String sql, Object... vars);
     public abstract CachedRowSet query(String sql, Object... vars);
     public abstract void loadUsers();
     public abstract void loadGroups();
@@ -31,8 +31,8 @@ public abstract class PermissionBackend {
     public abstract Collection<TGroup> getGroups2();
     
     /**
-     * backend.type must be set. "mysql" matches in any case, "sqlite" only in lower case, and any
-     * other value falls back to YAML.
+     * backend.type must be set. "mysql" and "sqlite" match in any case, and any other value falls
+     * back to YAML.
      */
     public static void init() {
         String type;
@@ -40,7 +40,7 @@ public abstract class PermissionBackend {
         if ((type = BukkitPlugin.getInstance().getConfig().getString("backend.type")).equalsIgnoreCase("mysql")) {
             instance = new MySqlDatabase();
             
-        } else if (type.equals("sqlite")) {
+        } else if (type.equalsIgnoreCase("sqlite")) {
             instance = new SqliteDatabase();
             
         } else {

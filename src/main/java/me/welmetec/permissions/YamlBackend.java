@@ -52,12 +52,12 @@ public final class YamlBackend extends PermissionBackend {
      * The YAML backend has no SQL: these do nothing and query returns null.
      */
     @Override
-    public void execute2(String sql, Object... vars) {
+    public void execute(String sql, Object... vars) {
 
     }
 
     @Override
-    public void executeUpdate2(String sql, Object... vars) {
+    public void executeAsync(String sql, Object... vars) {
 
     }
 
@@ -170,8 +170,8 @@ public final class YamlBackend extends PermissionBackend {
         // Re-injecting the permissible makes the new permissions apply to an online player at
         // once.
         if (player != null) {
-            PermissibleRemover.uninject(player);
-            PermissibleRemover.inject(player);
+            PermissibleInjector.uninject(player);
+            PermissibleInjector.inject(player);
         }
     }
 
@@ -218,8 +218,8 @@ public final class YamlBackend extends PermissionBackend {
                 Player toApply = Bukkit.getPlayer(user.getUniqueId());
 
                 if (toApply != null) {
-                    PermissibleRemover.uninject(toApply);
-                    PermissibleRemover.inject(toApply);
+                    PermissibleInjector.uninject(toApply);
+                    PermissibleInjector.inject(toApply);
 
                 }
             }

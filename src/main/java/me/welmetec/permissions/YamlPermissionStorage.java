@@ -41,7 +41,7 @@ public final class YamlPermissionStorage extends PermissionBackend2 {
 	public YamlPermissionStorage() {
 		file = new File("plugins/TPerms/permissions.yml");
 		if (!file.exists()) {
-			FileUtil.copy(BungeePlugin.getInstance().getResourceAsStream("permissions.yml"), file);
+			ResourceCopier.copy(BungeePlugin.getInstance().getResourceAsStream("permissions.yml"), file);
 		}
 		try {
 			config = YamlConfiguration.getProvider(YamlConfiguration.class).load(new InputStreamReader(new FileInputStream(file), "UTF-8"));
@@ -84,12 +84,11 @@ public final class YamlPermissionStorage extends PermissionBackend2 {
 			try {
 				id = UUID.fromString(uuid);
 			} catch (Exception e) {
-				// Drop the invalid entry and stop iterating over the modified section
+				// Drop the invalid entry; getKeys() handed a copy, so the users after it still load
 				section.set(uuid, null);
 				save();
 				LOGGER.log(Level.WARNING, "Could not load user with UUID \"" + uuid + "\" deleting..");
-				// Users after the bad key stay unloaded until the next load.
-				return;
+				continue;
 			}
 			TUser user;
 			(user = new TUser(id, section.getString(uuid + ".name"))).getPermissions().addAll(section.getStringList(uuid + ".permissions"));
