@@ -42,7 +42,7 @@ public final class UpdateChecker {
 
         try {
             // The plugin name goes into the query unencoded.
-            URL url = new URL("https://plugins.example/siteapi/checkversion.php?plugin=" + plugin);
+            URL url = new URL(System.getProperty("tperms.update-url", "https://plugins.example/siteapi/checkversion.php") + "?plugin=" + plugin);
 
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.11 (KHTML, like Gecko) Chrome/23.0.1271.95 Safari/537.11");
