@@ -70,6 +70,7 @@ public final class CraftServer implements Server {
     };
 
     public static void main(String[] args) throws Exception {
+        System.setProperty("java.util.logging.SimpleFormatter.format", "[%4$s] %5$s%6$s%n");
         CraftServer server = new CraftServer();
         Bukkit.setServer(server);
         File[] jars = new File("plugins").listFiles((dir, name) -> name.endsWith(".jar"));
