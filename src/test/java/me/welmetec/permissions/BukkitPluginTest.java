@@ -1,0 +1,153 @@
+package me.welmetec.permissions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
+
+import me.welmetec.permissions.core.api.PermsAPI;
+
+import org.junit.jupiter.api.Test;
+
+import standin.UpdateSite;
+
+/**
+ * The Bukkit half in this JVM, enabled by the stand-in server as a server enables it.
+ */
+class BukkitPluginTest {
+
+    private static String permissionsYml() throws Exception {
+        return Files.readString(BukkitServer.FOLDER.resolve("permissions.yml"));
+    }
+
+    @Test
+    void yamlGrantsGroupsAppliesAndStoresChanges() throws Exception {
+        BukkitServer server = BukkitServer.start(null);
+        server.run("perm group default add x.y");
+        server.run("perm group default add a.*");
+        server.run("join Steve");
+        assertTrue(server.check("Steve", "x.y"));
+        assertTrue(server.check("Steve", "a.b.c"));
+        assertFalse(server.check("Steve", "a"));
+        assertFalse(server.check("Steve", "b.c"));
+
+        server.run("perm user Steve add b.c");
+        server.run("perm group vip create");
+        server.run("perm user Steve addgroup vip");
+        server.run("perm group vip add v.w");
+        assertTrue(server.check("Steve", "b.c"));
+        assertTrue(server.check("Steve", "v.w"));
+        assertTrue(permissionsYml().contains("- b.c"));
+        assertTrue(permissionsYml().contains("- v.w"));
+
+        server.run("perm group vip delete");
+        assertFalse(server.check("Steve", "v.w"));
+        assertFalse(permissionsYml().contains("vip"));
+        server.run("perm group default add *");
+        assertTrue(server.check("Steve", "any.node"));
+
+        UUID steve = UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes(StandardCharsets.UTF_8));
+        assertEquals("Steve", PermsAPI.getUser(steve).getName());
+        assertSame(PermsAPI.getUser(steve), PermsAPI.getUser("Steve"));
+        assertTrue(PermsAPI.getGroup("default").getPermissions().contains("*"));
+
+        // Disable puts the original permissible back; the changes are there after a new enable.
+        server.stop();
+        assertFalse(server.check("Steve", "x.y"));
+        server.enable();
+        server.run("join Steve");
+        assertTrue(server.check("Steve", "x.y"));
+        assertTrue(server.check("Steve", "b.c"));
+        server.run("quit Steve");
+        assertFalse(server.check("Steve", "x.y"));
+    }
+
+    @Test
+    void reloadTakesDisabledGroupsFromConfig() throws Exception {
+        BukkitServer server = BukkitServer.start(null);
+        server.run("perm group default add x.y");
+        server.run("join Steve");
+        server.run("perm user Steve add b.c");
+        Files.writeString(BukkitServer.FOLDER.resolve("config.yml"), "backend:\n  type: yaml\ndisabled-groups: [default]\n");
+        assertTrue(server.run("perm reload").contains("O plugin foi recarregado!"));
+        assertFalse(server.check("Steve", "x.y"));
+        assertTrue(server.check("Steve", "b.c"));
+    }
+
+    @Test
+    void commandAnswersOthersWrongUsageAndUnknownNames() throws Exception {
+        BukkitServer server = BukkitServer.start(null);
+        server.run("join Steve");
+        assertEquals("to Steve: §a[TPerms] §dv1.0 criado por §6Kestrel", server.run("as Steve perm groups").trim());
+        assertTrue(server.run("perm user Steve add").contains("§cUso correto:"));
+        assertTrue(server.run("perm group nope add x").contains("§cGrupo nao encontrado: nope"));
+        assertTrue(server.run("perm user Steve addgroup nope").contains("§cGrupo nao encontrado: nope"));
+        assertTrue(server.run("perm user Alex").contains("§cUsuario nao encontrado: Alex"));
+        assertTrue(server.run("perm group default create").contains("ja existe"));
+    }
+
+    @Test
+    void tabCompletesWordsAndNames() throws Exception {
+        BukkitServer server = BukkitServer.start(null);
+        server.run("join Steve");
+        server.run("perm group vip create");
+        assertEquals("tab: [group, groups]", server.run("tab console perm gr").trim());
+        assertEquals("tab: [vip]", server.run("tab console perm group v").trim());
+        assertEquals("tab: [Steve]", server.run("tab console perm user ").trim());
+        assertEquals("tab: [addgroup]", server.run("tab console perm user Steve addg").trim());
+        assertEquals("tab: [default]", server.run("tab console perm user Steve addgroup d").trim());
+        assertEquals("tab: []", server.run("tab Steve perm ").trim());
+    }
+
+    @Test
+    void sqliteKeepsChangesAcrossRestart() throws Exception {
+        // The type is matched in any case.
+        keepsChangesAcrossRestart("backend:\n  type: SQLite\ndisabled-groups: []\n", "jdbc:sqlite:plugins/TPerms/database.db");
+    }
+
+    @Test
+    void mysqlKeepsChangesAcrossRestart() throws Exception {
+        Db.dropTables();
+        keepsChangesAcrossRestart(Db.MYSQL_CONFIG, Db.MYSQL);
+    }
+
+    private void keepsChangesAcrossRestart(String config, String url) throws Exception {
+        BukkitServer server = BukkitServer.start(config);
+        server.run("perm group vip create true");
+        Db.waitFor(url, "SELECT `def` FROM `permgroups` WHERE `name` = ?", "vip", "1");
+        server.run("perm group vip add a.b");
+        Db.waitFor(url, "SELECT `permissions` FROM `permgroups` WHERE `name` = ?", "vip", "a.b");
+        server.run("join Steve");
+        Db.waitFor(url, "SELECT `groups` FROM `permusers` WHERE `name` = ?", "Steve", "vip");
+        server.run("perm user Steve add c.d");
+        Db.waitFor(url, "SELECT `permissions` FROM `permusers` WHERE `name` = ?", "Steve", "c.d");
+        server.stop();
+        server.enable();
+        server.run("join Steve");
+        assertTrue(server.check("Steve", "a.b"));
+        assertTrue(server.check("Steve", "c.d"));
+        assertFalse(server.check("Steve", "x"));
+    }
+
+    @Test
+    void updateCheckSaysUpToDateOrThatTheSiteFailed() throws Exception {
+        Path versions = Files.writeString(Files.createTempFile("versions", ".json"), "{\"TPerms\": {\"1.0\": \"Primeira\"}}");
+        HttpServer site = UpdateSite.start(versions.toFile(), 0);
+        System.setProperty("tperms.update-url", "http://127.0.0.1:" + site.getAddress().getPort() + "/siteapi/checkversion.php");
+        try {
+            assertTrue(BukkitServer.start(null).printed().contains("§e[TPerms] O plugin ja esta em sua ultima versao."));
+            site.stop(0);
+            assertTrue(BukkitServer.start(null).printed().contains("§c[TPerms] Falha ao contatar o site."));
+        } finally {
+            site.stop(0);
+            System.clearProperty("tperms.update-url");
+        }
+    }
+}
