@@ -97,17 +97,17 @@ public final class PermissionsCommand implements CommandExecutor, TabCompleter {
     private void group(CommandSender sender, PermissionBackend backend, String[] args) {
         TGroup group = backend.getGroup(args[1]);
         String action = args.length > 2 ? args[2].toLowerCase() : "";
-        if (action.equals("create") && args.length <= 4) {
-            if (group != null) {
+        if (action.equals("create")) {
+            if (args.length > 4) {
+                sendUsage(sender);
+            } else if (group != null) {
                 sender.sendMessage("§cO grupo " + args[1] + " ja existe.");
-                return;
+            } else {
+                group = new TGroup(args[1], args.length == 4 && Boolean.parseBoolean(args[3]), new ArrayList<>());
+                backend.saveGroup(group);
+                sender.sendMessage("§aGrupo " + group.getName() + " criado.");
             }
-            group = new TGroup(args[1], args.length == 4 && Boolean.parseBoolean(args[3]), new ArrayList<>());
-            backend.saveGroup(group);
-            sender.sendMessage("§aGrupo " + group.getName() + " criado.");
-            return;
-        }
-        if (group == null) {
+        } else if (group == null) {
             sender.sendMessage("§cGrupo nao encontrado: " + args[1]);
         } else if (args.length == 2) {
             sender.sendMessage("§aGrupo §f" + group.getName() + "§a (padrao: " + group.isDefault() + "):");

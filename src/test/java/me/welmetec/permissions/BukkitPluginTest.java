@@ -47,6 +47,12 @@ class BukkitPluginTest {
         assertTrue(permissionsYml().contains("- b.c"));
         assertTrue(permissionsYml().contains("- v.w"));
 
+        server.run("perm group vip remove v.w");
+        assertFalse(server.check("Steve", "v.w"));
+        server.run("perm group vip add v.w");
+        server.run("perm user Steve removegroup vip");
+        assertFalse(server.check("Steve", "v.w"));
+        server.run("perm user Steve addgroup vip");
         server.run("perm group vip delete");
         assertFalse(server.check("Steve", "v.w"));
         assertFalse(permissionsYml().contains("vip"));
@@ -82,9 +88,15 @@ class BukkitPluginTest {
     }
 
     @Test
-    void commandAnswersOthersWrongUsageAndUnknownNames() throws Exception {
+    void commandShowsAndAnswersOthersWrongUsageAndUnknownNames() throws Exception {
         BukkitServer server = BukkitServer.start(null);
         server.run("join Steve");
+        server.run("perm user Steve add b.c");
+        assertTrue(server.run("perm user Steve").contains("Grupos: §fdefault\nto console: §a Permissoes: §fb.c"));
+        server.run("perm user Steve remove b.c");
+        assertFalse(server.check("Steve", "b.c"));
+        assertTrue(server.run("perm group default").contains("(padrao: true)"));
+        assertEquals("to console: §aGrupos: §fdefault", server.run("perm groups").trim());
         assertEquals("to Steve: §a[TPerms] §dv1.0 criado por §6Kestrel", server.run("as Steve perm groups").trim());
         assertTrue(server.run("perm user Steve add").contains("§cUso correto:"));
         assertTrue(server.run("perm group nope add x").contains("§cGrupo nao encontrado: nope"));

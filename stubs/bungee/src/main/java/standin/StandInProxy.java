@@ -179,7 +179,7 @@ public final class StandInProxy extends net.md_5.bungee.api.ProxyServer {
 
     @Override
     public int getOnlineCount() {
-        return players.size();
+        throw new UnsupportedOperationException();
     }
 
     @Override
