@@ -69,11 +69,7 @@ public final class PermissionsCommand implements CommandExecutor, TabCompleter {
         }
         String action = args[2].toLowerCase();
         if (action.equals("add") || action.equals("remove")) {
-            if (action.equals("add") && !user.getPermissions().contains(args[3])) {
-                user.getPermissions().add(args[3]);
-            } else if (action.equals("remove")) {
-                user.getPermissions().remove(args[3]);
-            }
+            change(user.getPermissions(), args[3], action.equals("add"));
             backend.saveUser(user);
             sender.sendMessage("§aPermissao " + args[3] + (action.equals("add") ? " adicionada a " : " removida de ") + user.getName() + ".");
         } else if (action.equals("addgroup") || action.equals("removegroup")) {
@@ -82,11 +78,7 @@ public final class PermissionsCommand implements CommandExecutor, TabCompleter {
                 sender.sendMessage("§cGrupo nao encontrado: " + args[3]);
                 return;
             }
-            if (action.equals("addgroup") && !user.getGroups().contains(group)) {
-                user.getGroups().add(group);
-            } else if (action.equals("removegroup")) {
-                user.getGroups().remove(group);
-            }
+            change(user.getGroups(), group, action.equals("addgroup"));
             backend.saveUser(user);
             sender.sendMessage("§aGrupo " + group.getName() + (action.equals("addgroup") ? " adicionado a " : " removido de ") + user.getName() + ".");
         } else {
@@ -117,11 +109,7 @@ public final class PermissionsCommand implements CommandExecutor, TabCompleter {
             backend.saveGroup(group);
             sender.sendMessage("§aGrupo " + group.getName() + " deletado.");
         } else if ((action.equals("add") || action.equals("remove")) && args.length == 4) {
-            if (action.equals("add") && !group.getPermissions().contains(args[3])) {
-                group.getPermissions().add(args[3]);
-            } else if (action.equals("remove")) {
-                group.getPermissions().remove(args[3]);
-            }
+            change(group.getPermissions(), args[3], action.equals("add"));
             backend.saveGroup(group);
             sender.sendMessage("§aPermissao " + args[3] + (action.equals("add") ? " adicionada ao grupo " : " removida do grupo ") + group.getName() + ".");
         } else {
@@ -158,6 +146,17 @@ public final class PermissionsCommand implements CommandExecutor, TabCompleter {
         }
         String typed = args[args.length - 1].toLowerCase();
         return options.stream().filter(option -> option.toLowerCase().startsWith(typed)).collect(Collectors.toList());
+    }
+
+    /**
+     * Adds the item once, or removes it.
+     */
+    private static <T> void change(List<T> list, T item, boolean add) {
+        if (!add) {
+            list.remove(item);
+        } else if (!list.contains(item)) {
+            list.add(item);
+        }
     }
 
     private static List<String> names(Iterable<TGroup> groups) {
