@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.stream.Collectors;
 
@@ -49,9 +50,8 @@ public final class MySqlDatabase extends PermissionBackend {
 		this.username = config.getString("backend.username");
 		this.password = config.getString("backend.password");
 
-		// A cached pool can run queued writes on separate threads over the one shared connection,
-		// so no order between async writes is enforced.
-		this.executor = Executors.newCachedThreadPool(); // For Async Querys
+		// One thread runs the queued writes in the order they were given.
+		this.executor = Executors.newSingleThreadExecutor(); // For Async Querys
 		// Connect before the CREATE TABLE statements below. They run synchronously, so both tables
 		// exist before any load. id VARCHAR(36) fits a UUID string: 32 hex digits plus 4 dashes.
 		this.connect();
@@ -74,6 +74,13 @@ public final class MySqlDatabase extends PermissionBackend {
 
 	@Override
 	public final void closeConnection() {
+		// Lets the writes already queued finish first.
+		this.executor.shutdown();
+		try {
+			this.executor.awaitTermination(5, TimeUnit.SECONDS);
+		} catch (final InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		if (this.isConnected()) {
 			try {
 				this.connection.close();

@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.stream.Collectors;
 
@@ -53,7 +54,8 @@ public final class SqliteDatabase extends PermissionBackend {
 			}
 		}
 		// Connect
-		this.executor = Executors.newCachedThreadPool(); // For Async Querys
+		// One thread runs the queued writes in the order they were given.
+		this.executor = Executors.newSingleThreadExecutor(); // For Async Querys
 		// Connect before the synchronous CREATE TABLE statements, so both tables exist before any
 		// load.
 		this.connect();
@@ -64,6 +66,13 @@ public final class SqliteDatabase extends PermissionBackend {
 
 	@Override
 	public final void closeConnection() {
+		// Lets the writes already queued finish first.
+		this.executor.shutdown();
+		try {
+			this.executor.awaitTermination(5, TimeUnit.SECONDS);
+		} catch (final InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		if (this.isConnected()) {
 			try {
 				this.connection.close();

@@ -121,31 +121,34 @@ class BukkitPluginTest {
     @Test
     void sqliteKeepsChangesAcrossRestart() throws Exception {
         // The type is matched in any case.
-        keepsChangesAcrossRestart("backend:\n  type: SQLite\ndisabled-groups: []\n", "jdbc:sqlite:plugins/TPerms/database.db");
+        keepsChangesAcrossRestart("backend:\n  type: SQLite\ndisabled-groups: []\n");
     }
 
     @Test
     void mysqlKeepsChangesAcrossRestart() throws Exception {
         Db.dropTables();
-        keepsChangesAcrossRestart(Db.MYSQL_CONFIG, Db.MYSQL);
+        keepsChangesAcrossRestart(Db.MYSQL_CONFIG);
     }
 
-    private void keepsChangesAcrossRestart(String config, String url) throws Exception {
+    /**
+     * Changes typed back to back, then a stop at once: the queued writes run in order and all land.
+     */
+    private void keepsChangesAcrossRestart(String config) throws Exception {
         BukkitServer server = BukkitServer.start(config);
-        server.run("perm group vip create true");
-        Db.waitFor(url, "SELECT `def` FROM `permgroups` WHERE `name` = ?", "vip", "1");
-        server.run("perm group vip add a.b");
-        Db.waitFor(url, "SELECT `permissions` FROM `permgroups` WHERE `name` = ?", "vip", "a.b");
+        server.run("perm group g create true");
+        server.run("perm group g add a");
+        server.run("perm group g add b");
+        server.run("perm group g add c");
         server.run("join Steve");
-        Db.waitFor(url, "SELECT `groups` FROM `permusers` WHERE `name` = ?", "Steve", "vip");
-        server.run("perm user Steve add c.d");
-        Db.waitFor(url, "SELECT `permissions` FROM `permusers` WHERE `name` = ?", "Steve", "c.d");
+        server.run("perm user Steve add x");
+        server.run("perm user Steve add y");
         server.stop();
         server.enable();
         server.run("join Steve");
-        assertTrue(server.check("Steve", "a.b"));
-        assertTrue(server.check("Steve", "c.d"));
-        assertFalse(server.check("Steve", "x"));
+        for (String permission : new String[] {"a", "b", "c", "x", "y"}) {
+            assertTrue(server.check("Steve", permission), permission);
+        }
+        assertFalse(server.check("Steve", "z"));
     }
 
     @Test

@@ -41,6 +41,8 @@ public class BukkitPlugin extends JavaPlugin
 	{
 		// Reverses the injection done in onEnable for players still online.
 		uninjectAllPermissibles();
+		// Queued writes finish before the connection closes.
+		PermissionBackend.getInstance().closeConnection();
 		LOGGER.info("O plugin foi desativado.");
 	}
 	
