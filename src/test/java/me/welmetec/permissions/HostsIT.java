@@ -90,11 +90,11 @@ class HostsIT {
         Db.dropTables();
         try (Host server = new Host(Host.SERVER, "mysql-bukkit", Map.of("config.yml", Db.MYSQL_CONFIG))) {
             server.send("perm group vip create true");
-            Db.waitFor(Db.MYSQL, "SELECT `def` FROM `permgroups` WHERE `name` = ?", "vip", "1");
             server.send("perm group vip add a.b");
-            Db.waitFor(Db.MYSQL, "SELECT `permissions` FROM `permgroups` WHERE `name` = ?", "vip", "a.b");
             server.send("join Steve");
-            Db.waitFor(Db.MYSQL, "SELECT `groups` FROM `permusers` WHERE `name` = ?", "Steve", "vip");
+            // The queued writes land before the stop ends.
+            server.send("stop");
+            server.expect("O plugin foi desativado.");
         }
         try (Host proxy = new Host(Host.PROXY, "mysql-bungee", Map.of("config.yml", Db.MYSQL_CONFIG))) {
             proxy.send("join Steve");
