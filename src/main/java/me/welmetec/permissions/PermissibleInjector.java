@@ -1,5 +1,6 @@
 package me.welmetec.permissions;
 
+import java.util.Arrays;
 import java.util.logging.Level;
 
 import me.welmetec.permissions.core.BukkitPlugin;
@@ -70,8 +71,22 @@ public final class PermissibleInjector extends PermissibleBase {
         return super.isPermissionSet(name);
     }
 
+    /**
+     * The most specific node that is set decides, so one set to false denies: the node itself,
+     * then its parent wildcards from the nearest ("a.b.*") out, then "*".
+     */
     public final boolean hasPermission(String name) {
-        return isPermissionSet(name);
+        if (super.isPermissionSet(name)) {
+            return super.hasPermission(name);
+        }
+        String[] split = name.split("\\.");
+        for (int i = split.length - 1; i > 0; i--) {
+            String wildcard = String.join(".", Arrays.copyOf(split, i)) + ".*";
+            if (super.isPermissionSet(wildcard)) {
+                return super.hasPermission(wildcard);
+            }
+        }
+        return super.isPermissionSet("*") && super.hasPermission("*");
     }
 
     public final boolean hasPermission(Permission perm) {

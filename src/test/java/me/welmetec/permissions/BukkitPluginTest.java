@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,6 +15,10 @@ import java.util.UUID;
 
 import me.welmetec.permissions.core.api.PermsAPI;
 
+import org.bukkit.Bukkit;
+import org.bukkit.craftbukkit.v1_8_R3.entity.CraftHumanEntity;
+import org.bukkit.permissions.PermissibleBase;
+import org.bukkit.permissions.PermissionAttachment;
 import org.junit.jupiter.api.Test;
 
 import standin.UpdateSite;
@@ -22,6 +27,8 @@ import standin.UpdateSite;
  * The Bukkit half in this JVM, enabled by the stand-in server as a server enables it.
  */
 class BukkitPluginTest {
+
+    private static final UUID STEVE = UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes(StandardCharsets.UTF_8));
 
     private static String permissionsYml() throws Exception {
         return Files.readString(BukkitServer.FOLDER.resolve("permissions.yml"));
@@ -37,6 +44,15 @@ class BukkitPluginTest {
         assertTrue(server.check("Steve", "a.b.c"));
         assertFalse(server.check("Steve", "a"));
         assertFalse(server.check("Steve", "b.c"));
+        // A node or a nearer wildcard that another plug-in sets to false denies.
+        Field perm = CraftHumanEntity.class.getDeclaredField("perm");
+        perm.setAccessible(true);
+        PermissionAttachment other = ((PermissibleBase) perm.get(Bukkit.getPlayer(STEVE))).addAttachment(null);
+        other.setPermission("x.y", false);
+        other.setPermission("a.b.*", false);
+        assertFalse(server.check("Steve", "x.y"));
+        assertFalse(server.check("Steve", "a.b.c"));
+        assertTrue(server.check("Steve", "a.c"));
 
         server.run("perm user Steve add b.c");
         server.run("perm group vip create");
@@ -59,9 +75,8 @@ class BukkitPluginTest {
         server.run("perm group default add *");
         assertTrue(server.check("Steve", "any.node"));
 
-        UUID steve = UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes(StandardCharsets.UTF_8));
-        assertEquals("Steve", PermsAPI.getUser(steve).getName());
-        assertSame(PermsAPI.getUser(steve), PermsAPI.getUser("Steve"));
+        assertEquals("Steve", PermsAPI.getUser(STEVE).getName());
+        assertSame(PermsAPI.getUser(STEVE), PermsAPI.getUser("Steve"));
         assertTrue(PermsAPI.getGroup("default").getPermissions().contains("*"));
 
         // Disable puts the original permissible back; the changes are there after a new enable.
