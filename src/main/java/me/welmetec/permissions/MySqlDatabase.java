@@ -133,12 +133,11 @@ public final class MySqlDatabase extends PermissionBackend {
 
 	@Override
 	public final void execute(final String sql, final Object... vars) {
-		try {
-			// Errors are only logged, and callers are never told a statement failed.
-			final PreparedStatement ps = this.prepareStatement2(sql, vars);
+		// Errors, a failed prepare or an unreachable server included, are only logged, and callers
+		// are never told a statement failed.
+		try (final PreparedStatement ps = this.prepareStatement2(sql, vars)) {
 			ps.execute();
-			ps.close();
-		} catch (final SQLException e) {
+		} catch (final Exception e) {
 			LOGGER.log(Level.WARNING, "Could not execute SQL: ", e);
 		}
 	}
@@ -170,18 +169,12 @@ public final class MySqlDatabase extends PermissionBackend {
 			// The query runs on the executor, but future.get() blocks the caller until it
 			// finishes.
 			final Future<CachedRowSet> future = this.executor.submit(() -> {
-				try {
-					// Prepare Statement
-					final PreparedStatement ps = this.prepareStatement2(query, vars);
-					final ResultSet rs = ps.executeQuery();
+				// Prepare Statement; the statement and result set are closed on every path
+				try (final PreparedStatement ps = this.prepareStatement2(query, vars); final ResultSet rs = ps.executeQuery()) {
 					// Save in CachedRowSet
 					final CachedRowSet crs = RowSetProvider.newFactory().createCachedRowSet();
 					crs.populate(rs);
-					// Close Resultset
-					rs.close();
-					ps.close();
-					// Returns null for no rows or any failure. Otherwise the cursor is already on
-					// the first row.
+					// Returns null for no rows. Otherwise the cursor is already on the first row.
 					if (!crs.next()) {
 						// Empty
 						return null;
@@ -190,14 +183,15 @@ public final class MySqlDatabase extends PermissionBackend {
 					}
 				} catch (final Exception e) {
 					LOGGER.log(Level.WARNING, "Could not Execute Query: ", e);
+					throw e;
 				}
-				return null;
 			});
 			if (future.get() != null) {
 				rowSet = future.get();
 			}
 		} catch (final Exception e) {
-			LOGGER.log(Level.WARNING, "Could not Call FutureTask: ", e);
+			// A failed query throws, so that it is not taken for an empty result.
+			throw new IllegalStateException("Could not Call FutureTask", e);
 		}
 		return rowSet;
 	}
@@ -209,8 +203,8 @@ public final class MySqlDatabase extends PermissionBackend {
 	public final void loadUsers() {
 		final CachedRowSet rs;
 		// Group names are resolved against the group cache, so loadGroups must run before this.
-		if ((rs = this.query("SELECT * FROM `permusers`")) != null) {
-			try {
+		try {
+			if ((rs = this.query("SELECT * FROM `permusers`")) != null) {
 				// Rewind, because query() has already moved onto the first row.
 				rs.beforeFirst();
 				while (rs.next()) {
@@ -238,28 +232,29 @@ public final class MySqlDatabase extends PermissionBackend {
 					// Save in Cache
 					this.users.put(user.getUniqueId().toString(), user);
 				}
-			} catch (final Exception e) {
-				LOGGER.log(Level.WARNING, "Could not load permusers: ", e);
 			}
+		} catch (final Exception e) {
+			LOGGER.log(Level.WARNING, "Could not load permusers: ", e);
 		}
 	}
 
 	@Override
 	public final void loadGroups() {
 		final CachedRowSet rs;
-		if ((rs = this.query("SELECT * FROM `permgroups`")) != null) {
-			try {
+		try {
+			if ((rs = this.query("SELECT * FROM `permgroups`")) != null) {
 				rs.beforeFirst();
 				while (rs.next()) {
 					// New group
-					final TGroup group = new TGroup(rs.getString("name"), rs.getBoolean("def"),
-							Arrays.asList(rs.getString("permissions").split(" , ")));
+					// An empty column means no permissions, as for users.
+					final TGroup group = new TGroup(rs.getString("name"), rs.getBoolean("def"), rs.getString("permissions").isEmpty()
+							? Arrays.asList() : Arrays.asList(rs.getString("permissions").split(" , ")));
 					// Save in Cache
 					this.groups.put(group.getName(), group);
 				}
-			} catch (final Exception e) {
-				LOGGER.log(Level.WARNING, "Could not load permgroups: ", e);
 			}
+		} catch (final Exception e) {
+			LOGGER.log(Level.WARNING, "Could not load permgroups: ", e);
 		}
 	}
 

@@ -137,13 +137,12 @@ public final class SqliteDatabase extends PermissionBackend {
 
 	@Override
 	public final void execute(final String query, final Object... vars) {
-		try {
-			// Prepare Statement
-			final PreparedStatement ps = this.prepareStatement3(query, vars);
-			// Errors are only logged, and callers never learn of a failure.
+		// Prepare Statement
+		try (final PreparedStatement ps = this.prepareStatement3(query, vars)) {
+			// Errors, a failed prepare included, are only logged, and callers never learn of a
+			// failure.
 			ps.executeUpdate();
-			ps.close();
-		} catch (final SQLException e) {
+		} catch (final Exception e) {
 			LOGGER.log(Level.WARNING, "Could not execute SQL: ", e);
 		}
 	}
@@ -174,18 +173,12 @@ public final class SqliteDatabase extends PermissionBackend {
 		try {
 			// Runs on the executor, but future.get() blocks the caller until done.
 			final Future<CachedRowSet> future = this.executor.submit(() -> {
-				try {
-					// Prepare Statement
-					final PreparedStatement ps = this.prepareStatement3(query, vars);
-					final ResultSet rs = ps.executeQuery();
+				// Prepare Statement; the statement and result set are closed on every path
+				try (final PreparedStatement ps = this.prepareStatement3(query, vars); final ResultSet rs = ps.executeQuery()) {
 					// Save in CachedRowSet
 					final CachedRowSet crs = RowSetProvider.newFactory().createCachedRowSet();
 					crs.populate(rs);
-					// Close Resultset
-					rs.close();
-					ps.close();
-					// Returns null for no rows or failure. Otherwise the cursor sits on the first
-					// row.
+					// Returns null for no rows. Otherwise the cursor sits on the first row.
 					if (!crs.next()) {
 						// Empty
 						return null;
@@ -194,14 +187,15 @@ public final class SqliteDatabase extends PermissionBackend {
 					}
 				} catch (final Exception e) {
 					LOGGER.log(Level.WARNING, "Could not Execute Query: ", e);
+					throw e;
 				}
-				return null;
 			});
 			if (future.get() != null) {
 				rowSet = future.get();
 			}
 		} catch (final Exception e) {
-			LOGGER.log(Level.WARNING, "Could not Call FutureTask: ", e);
+			// A failed query throws, so that it is not taken for an empty result.
+			throw new IllegalStateException("Could not Call FutureTask", e);
 		}
 		return rowSet;
 	}
@@ -213,8 +207,8 @@ public final class SqliteDatabase extends PermissionBackend {
 	public final void loadUsers() {
 		final CachedRowSet rs;
 		// Group names are resolved against the group cache, so loadGroups must run first.
-		if ((rs = this.query("SELECT * FROM `permusers`")) != null) {
-			try {
+		try {
+			if ((rs = this.query("SELECT * FROM `permusers`")) != null) {
 				// Rewind, because query() already moved onto the first row.
 				rs.beforeFirst();
 				while (rs.next()) {
@@ -241,28 +235,29 @@ public final class SqliteDatabase extends PermissionBackend {
 					// Save in Cache
 					this.users.put(user.getUniqueId().toString(), user);
 				}
-			} catch (final Exception e) {
-				LOGGER.log(Level.WARNING, "Could not load permusers: ", e);
 			}
+		} catch (final Exception e) {
+			LOGGER.log(Level.WARNING, "Could not load permusers: ", e);
 		}
 	}
 
 	@Override
 	public final void loadGroups() {
 		final CachedRowSet rs;
-		if ((rs = this.query("SELECT * FROM `permgroups`")) != null) {
-			try {
+		try {
+			if ((rs = this.query("SELECT * FROM `permgroups`")) != null) {
 				rs.beforeFirst();
 				while (rs.next()) {
 					// New group
-					final TGroup group = new TGroup(rs.getString("name"), rs.getBoolean("def"),
-							Arrays.asList(rs.getString("permissions").split(" , ")));
+					// An empty column means no permissions, as for users.
+					final TGroup group = new TGroup(rs.getString("name"), rs.getBoolean("def"), rs.getString("permissions").isEmpty()
+							? Arrays.asList() : Arrays.asList(rs.getString("permissions").split(" , ")));
 					// Save in Cache
 					this.groups.put(group.getName(), group);
 				}
-			} catch (final Exception e) {
-				LOGGER.log(Level.WARNING, "Could not load permgroups: ", e);
 			}
+		} catch (final Exception e) {
+			LOGGER.log(Level.WARNING, "Could not load permgroups: ", e);
 		}
 	}
 

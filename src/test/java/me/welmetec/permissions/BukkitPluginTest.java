@@ -145,6 +145,23 @@ class BukkitPluginTest {
         keepsChangesAcrossRestart(Db.MYSQL_CONFIG);
     }
 
+    @Test
+    void mysqlFailureIsLoggedAndTakenForNoStoredUser() throws Exception {
+        Db.dropTables();
+        // An unreachable server is logged at enable, not a crash: /perm is there.
+        assertTrue(BukkitServer.start(Db.MYSQL_CONFIG.replace("3306", "1")).run("perm groups").contains("Grupos:"));
+
+        // A stored user whose lookup fails is not replaced by a new one.
+        BukkitServer server = BukkitServer.start(Db.MYSQL_CONFIG);
+        Db.execute("INSERT INTO `permusers` VALUES (?, 'Steve', 'kept', '')", STEVE.toString());
+        Db.execute("RENAME TABLE `permusers` TO `permusers_off`");
+        server.run("join Steve");
+        Db.execute("RENAME TABLE `permusers_off` TO `permusers`");
+        server.run("quit Steve");
+        server.run("join Steve");
+        assertTrue(server.check("Steve", "kept"));
+    }
+
     /**
      * Changes typed back to back, then a stop at once: the queued writes run in order and all land.
      */

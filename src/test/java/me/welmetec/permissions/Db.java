@@ -2,6 +2,7 @@ package me.welmetec.permissions;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 /**
@@ -14,8 +15,16 @@ final class Db {
             + "  database: tperms\n  username: tperms\n  password: tperms\ndisabled-groups: []\n";
 
     static void dropTables() throws SQLException {
-        try (Connection connection = DriverManager.getConnection(MYSQL, "tperms", "tperms")) {
-            connection.createStatement().execute("DROP TABLE IF EXISTS `permusers`, `permgroups`");
+        execute("DROP TABLE IF EXISTS `permusers`, `permgroups`, `permusers_off`");
+    }
+
+    static void execute(String sql, Object... values) throws SQLException {
+        try (Connection connection = DriverManager.getConnection(MYSQL, "tperms", "tperms");
+                PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                statement.setObject(i + 1, values[i]);
+            }
+            statement.execute();
         }
     }
 }
