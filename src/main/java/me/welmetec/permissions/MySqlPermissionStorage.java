@@ -16,6 +16,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.stream.Collectors;
 
@@ -30,8 +31,9 @@ import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.config.Configuration;
 
 /**
- * Users and groups are cached in maps. Writes through executeStatement run asynchronously, and
- * executeQuery2 blocks until its result is ready. Lists are stored as text joined with " , ".
+ * Users and groups are cached in maps. Writes through executeStatement run asynchronously, in
+ * order, and executeQuery2 blocks until its result is ready. Lists are stored as text joined with
+ * " , ".
  */
 public final class MySqlPermissionStorage extends PermissionBackend2 {
 	
@@ -48,7 +50,8 @@ public final class MySqlPermissionStorage extends PermissionBackend2 {
 		database = config.getString("backend.database");
 		username = config.getString("backend.username");
 		password = config.getString("backend.password");
-		executor = Executors.newCachedThreadPool();
+		// One thread runs the queued statements in the order they were given.
+		executor = Executors.newSingleThreadExecutor();
 		openConnection();
 		// Both tables are created on the calling thread before the constructor returns. An id of
 		// 36 characters fits a canonical UUID string. The utf8_bin collation makes name matches
@@ -71,6 +74,13 @@ public final class MySqlPermissionStorage extends PermissionBackend2 {
 	
     @Override
     public final void closeConnection() {
+        // Lets the statements already queued finish first.
+        executor.shutdown();
+        try {
+            executor.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         if(isConnected()) {
             try {
                 connection.close();
@@ -102,10 +112,9 @@ public final class MySqlPermissionStorage extends PermissionBackend2 {
 	        	// Records whether this is the first connection, so the log can tell a connect from
 	        	// a reconnect.
 	        	boolean bol = connection == null;
+	        	// SSL is left to the driver, which uses it whenever the server offers it.
 	        	connection = DriverManager.getConnection("jdbc:mysql://" + host + ":" + port + "/" + database +
-                        "?verifyServerCertificate=false" +
-                        "&useSSL=false" +
-                        "&useUnicode=yes" +
+                        "?useUnicode=yes" +
                         "&characterEncoding=UTF-8", username, password);
 	            if (bol) {
 	            	LOGGER.info("Connected to MySQL!");
@@ -119,22 +128,20 @@ public final class MySqlPermissionStorage extends PermissionBackend2 {
 	}
     
     /**
-     * Runs on the caller's thread. Failures are logged, not thrown.
+     * Runs on the caller's thread. Failures, a failed prepare or an unreachable server included,
+     * are logged, not thrown.
      */
     @Override
     public final void executeUpdate(String sql, Object... vars) {
-        try {
-            PreparedStatement ps;
-            (ps = prepare(sql, vars)).execute();
-            ps.close();
-        } catch (SQLException e) {
+        try (PreparedStatement ps = prepare(sql, vars)) {
+            ps.execute();
+        } catch (Exception e) {
         	LOGGER.log(Level.WARNING, "Could not execute SQL: ", e);
         }
     }
     
     /**
-     * Fire-and-forget on a cached pool, so two statements submitted back to back may run
-     * concurrently and in either order.
+     * Fire-and-forget on the single executor thread, so statements run in the order submitted.
      */
     @Override
     public final void executeStatement(String sql, Object... vars) {
@@ -159,7 +166,7 @@ public final class MySqlPermissionStorage extends PermissionBackend2 {
         return null;
     }
     
-    // Returns the result positioned on its first row, or null when it is empty or the query failed
+    // Returns the result positioned on its first row, or null when it is empty; a failed query throws
     @Override
     public final CachedRowSet executeQuery2(final String query, final Object... vars) {
         CachedRowSet rowSet = null;
@@ -173,15 +180,11 @@ public final class MySqlPermissionStorage extends PermissionBackend2 {
                 public final CachedRowSet call() throws Exception {
                     return queryRowSet();
                 }
-                private CachedRowSet queryRowSet() {
-                	ResultSet rs;
+                private CachedRowSet queryRowSet() throws SQLException {
                 	CachedRowSet crs;
-					try {
-						PreparedStatement ps;
-						rs = (ps = MySqlPermissionStorage.this.prepare(query, vars)).executeQuery();
+					// The statement and result set are closed on every path.
+					try (PreparedStatement ps = MySqlPermissionStorage.this.prepare(query, vars); ResultSet rs = ps.executeQuery()) {
 						(crs = RowSetProvider.newFactory().createCachedRowSet()).populate(rs);
-						rs.close();
-						ps.close();
 						// This moves the cursor onto the first row. Single-row readers such as
 						// getUser read it directly, while callers that loop must call beforeFirst
 						// first.
@@ -191,14 +194,15 @@ public final class MySqlPermissionStorage extends PermissionBackend2 {
 	                    return crs;
 					} catch (Exception e) {
 						LOGGER.log(Level.WARNING, "Could not Execute Query: ", e);
+						throw e;
 					}
-                    return null;
                 }
             })).get() != null) {
             	rowSet = future.get();
             }
         } catch (Exception e) {
-        	LOGGER.log(Level.WARNING, "Could not Call FutureTask: ", e);
+        	// A failed query throws, so that it is not taken for an empty result.
+        	throw new IllegalStateException("Could not Call FutureTask", e);
         }
         return rowSet;
     }
@@ -212,8 +216,8 @@ public final class MySqlPermissionStorage extends PermissionBackend2 {
 	@Override
 	public final void createTables() {
 		CachedRowSet rs;
-		if ((rs = executeQuery2("SELECT * FROM `permusers`")) != null) {
-			try {
+		try {
+			if ((rs = executeQuery2("SELECT * FROM `permusers`")) != null) {
 				rs.beforeFirst();
 				while (rs.next()) {
 					TUser user = new TUser(UUID.fromString(rs.getString("id")), rs.getString("name"));
@@ -234,25 +238,27 @@ public final class MySqlPermissionStorage extends PermissionBackend2 {
 					}
 					usersByUuid.put(user.getUniqueId().toString(), user);
 				}
-			} catch (Exception e) {
-				LOGGER.log(Level.WARNING, "Could not load permusers: ", e);
 			}
+		} catch (Exception e) {
+			LOGGER.log(Level.WARNING, "Could not load permusers: ", e);
 		}
 	}
 
 	@Override
 	public final void connect() {
 		CachedRowSet rs;
-		if ((rs = executeQuery2("SELECT * FROM `permgroups`")) != null) {
-			try {
+		try {
+			if ((rs = executeQuery2("SELECT * FROM `permgroups`")) != null) {
 				rs.beforeFirst();
 				while (rs.next()) {
-					TGroup group = new TGroup(rs.getString("name"), rs.getBoolean("def"), Arrays.asList(rs.getString("permissions").split(" , ")));
+					// An empty column means no permissions, as for users.
+					TGroup group = new TGroup(rs.getString("name"), rs.getBoolean("def"), rs.getString("permissions").isEmpty()
+							? Arrays.asList() : Arrays.asList(rs.getString("permissions").split(" , ")));
 					groupsByName.put(group.getName(), group);
 				}
-			} catch (Exception e) {
-				LOGGER.log(Level.WARNING, "Could not load permgroups: ", e);
 			}
+		} catch (Exception e) {
+			LOGGER.log(Level.WARNING, "Could not load permgroups: ", e);
 		}
 	}
 
@@ -296,7 +302,8 @@ public final class MySqlPermissionStorage extends PermissionBackend2 {
 	
 	/**
 	 * On a cache miss the stored row is tried first. If there is none, or loading it fails, a new
-	 * user with every default group is created and inserted asynchronously.
+	 * user with every default group is created and inserted asynchronously. A failed query throws,
+	 * and no user is created for it.
 	 */
 	@Override
 	public final TUser getUser(ProxiedPlayer player) {

@@ -103,6 +103,14 @@ class HostsIT {
             proxy.send("tpermreload");
             proxy.expect("O plugin foi recarregado!");
             assertTrue(proxy.check("Steve", "a.b"));
+
+            // A lookup that fails is not taken for a new player: the stored row answers once read.
+            Db.execute("INSERT INTO `permusers` VALUES (?, 'Alex', 'kept', '')", UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes(StandardCharsets.UTF_8)).toString());
+            Db.execute("RENAME TABLE `permusers` TO `permusers_off`");
+            proxy.send("join Alex");
+            assertFalse(proxy.check("Alex", "kept"));
+            Db.execute("RENAME TABLE `permusers_off` TO `permusers`");
+            assertTrue(proxy.check("Alex", "kept"));
         }
     }
 }
