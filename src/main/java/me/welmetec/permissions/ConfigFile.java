@@ -33,6 +33,11 @@ public final class ConfigFile {
             InputStream is = BukkitPlugin.getInstance().getResource(fname + ".yml");
             if (is != null) {
                 BukkitPlugin.getInstance().saveResource(fname + ".yml", true);
+                // The stream only told that the resource exists.
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
             } else {
 
                 try { // Cria

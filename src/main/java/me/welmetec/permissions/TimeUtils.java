@@ -13,7 +13,7 @@ public final class TimeUtils
 		// Relies on the lenient Calendar rolling the out-of-range hour set below into the
 		// following day.
 		calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
-		calendar.set(Calendar.HOUR, 24);
+		calendar.set(Calendar.HOUR_OF_DAY, 24);
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);
 		return calendar.getTimeInMillis();
@@ -22,7 +22,7 @@ public final class TimeUtils
 	private static long millisAfterDays(int days)
 	{
 		Calendar calendar = Calendar.getInstance();
-		calendar.set(Calendar.HOUR, 24);
+		calendar.set(Calendar.HOUR_OF_DAY, 24);
 		// The first day comes from rolling the hour past 24, so only days - 1 more are added; days
 		// of 1 or less add nothing.
 		for (int i = 0;i < days - 1;i++) calendar.add(Calendar.HOUR, 24);

@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -56,15 +57,16 @@ public final class UpdateChecker {
                 // Gson keeps the JSON key order, so mostRecent ends up as the last newer version
                 // in the response.
                 for (Map.Entry<String, JsonElement> v : jsonResponse.entrySet()) {
-                    // Versions compare by dropping the dots and reading the rest as an int, e.g.
-                    // "1.2.3" becomes 123. A key that is not numeric after that throws and is
-                    // reported as a contact failure.
-                    int vInt = Integer.parseInt(v.getKey().replace(".", ""));
-                    if (vInt > Integer.parseInt(currentv.replace(".", ""))) {
+                    // Versions compare part by part as numbers, e.g. "1.2.3" as [1, 2, 3], so
+                    // "1.10" is newer than "1.9" and "0.9.9" older than "1.0". A key that is not
+                    // numeric throws and is reported as a contact failure.
+                    int[] vInt = Arrays.stream(v.getKey().split("\\.")).mapToInt(Integer::parseInt).toArray();
+                    if (Arrays.compare(vInt, Arrays.stream(currentv.split("\\.")).mapToInt(Integer::parseInt).toArray()) > 0) {
                         TextComponent changelog;
                         List<BaseComponent> comps = new ArrayList<>();
 
-                        (changelog = new TextComponent(" §d* §a" + v.getKey() + (count++ + 1 == jsonResponse.entrySet().size() ? "" : "\n"))).setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(v.getValue().getAsString().replace("\\n", "\n"))));
+                        // A newline goes before every newer version but the first.
+                        (changelog = new TextComponent((count++ == 1 ? "" : "\n") + " §d* §a" + v.getKey())).setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(v.getValue().getAsString().replace("\\n", "\n"))));
                         comps.add(changelog);
 
                         updateMessages.addAll(comps);

@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.ProxyServer;
@@ -45,10 +46,11 @@ public final class UpdateChecker2 {
             }
             JsonObject jsonResponse = JsonParser.parseReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
 
-            // Versions compare as in UpdateChecker: the dots dropped, the rest read as an int.
+            // Versions compare as in UpdateChecker: part by part as numbers.
             String mostRecent = "";
             for (String v : jsonResponse.keySet()) {
-                if (Integer.parseInt(v.replace(".", "")) > Integer.parseInt(version.replace(".", ""))) {
+                if (Arrays.compare(Arrays.stream(v.split("\\.")).mapToInt(Integer::parseInt).toArray(),
+                        Arrays.stream(version.split("\\.")).mapToInt(Integer::parseInt).toArray()) > 0) {
                     mostRecent = v;
                 }
             }

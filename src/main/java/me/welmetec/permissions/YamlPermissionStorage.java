@@ -4,7 +4,6 @@ import com.google.common.collect.ImmutableList;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
@@ -43,11 +42,12 @@ public final class YamlPermissionStorage extends PermissionBackend2 {
 		if (!file.exists()) {
 			ResourceCopier.copy(BungeePlugin.getInstance().getResourceAsStream("permissions.yml"), file);
 		}
-		try {
-			config = YamlConfiguration.getProvider(YamlConfiguration.class).load(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+		// The reader is closed once the file is loaded.
+		try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8")) {
+			config = YamlConfiguration.getProvider(YamlConfiguration.class).load(reader);
 		} catch (UnsupportedEncodingException e) {
 			LOGGER.log(Level.WARNING, "Cannot load permissions.yml: ", e);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			LOGGER.log(Level.WARNING, "Cannot load permissions.yml: ", e);
 		}
 		// Groups must be loaded before users, because createTables resolves each user's group

@@ -2,7 +2,7 @@ package me.welmetec.permissions.core;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.logging.Level;
@@ -53,17 +53,18 @@ public class BungeePlugin extends Plugin
 			config2.getParentFile().mkdirs();
 			ResourceCopier.copy(getInstance().getResourceAsStream("config.yml"), config2);
 		}
-		try 
+		// The reader is closed once the file is loaded.
+		try (InputStreamReader reader = new InputStreamReader(new FileInputStream(config2), "UTF-8"))
 		{
 			config = YamlConfiguration
 					.getProvider(YamlConfiguration.class)
-					.load(new InputStreamReader(new FileInputStream(config2), "UTF-8"));
+					.load(reader);
 		} 
 		catch (UnsupportedEncodingException e) 
 		{
 			LOGGER.log(Level.WARNING, "Cannot load config.yml: ", e);
 		} 
-		catch (FileNotFoundException e) 
+		catch (IOException e) 
 		{
 			LOGGER.log(Level.WARNING, "Cannot load config.yml: ", e);
 		}
