@@ -35,7 +35,7 @@ import net.md_5.bungee.config.Configuration;
  * order, and executeQuery2 blocks until its result is ready. Lists are stored as text joined with
  * " , ".
  */
-public final class MySqlPermissionStorage extends PermissionBackend2 {
+public final class MySqlPermissionStorage extends BungeePermissionBackend {
 	
 	private Connection connection;
 	private ExecutorService executor;

@@ -24,8 +24,8 @@ public final class ReloadCommand extends Command {
 		}
 		BungeePlugin.getInstance().saveDefaultConfig();
 		// The old backend's connection is closed before initBackend builds its replacement.
-		PermissionBackend2.getInstance().closeConnection();
-		PermissionBackend2.initBackend();
+		BungeePermissionBackend.getInstance().closeConnection();
+		BungeePermissionBackend.initBackend();
 		sender.sendMessage(TextComponent.fromLegacyText("§aO plugin foi recarregado!"));
 	}
 

@@ -29,7 +29,7 @@ import net.md_5.bungee.config.YamlConfiguration;
  * Users and groups live in permissions.yml and are cached in the two maps below. The SQL-style
  * overrides do nothing here.
  */
-public final class YamlPermissionStorage extends PermissionBackend2 {
+public final class YamlPermissionStorage extends BungeePermissionBackend {
 	
 	private File file;
 	private Configuration config;

@@ -8,8 +8,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.logging.Level;
 
 import me.welmetec.permissions.bungee.listeners.Listeners;
-import me.welmetec.permissions.UpdateChecker2;
-import me.welmetec.permissions.PermissionBackend2;
+import me.welmetec.permissions.BungeeUpdateChecker;
+import me.welmetec.permissions.BungeePermissionBackend;
 import me.welmetec.permissions.ReloadCommand;
 import me.welmetec.permissions.PrefixedLogger;
 import me.welmetec.permissions.ResourceCopier;
@@ -34,9 +34,9 @@ public class BungeePlugin extends Plugin
 	{
 		// Ensures the config file exists before the backend starts.
 		saveDefaultConfig();
-		new UpdateChecker2("TPerms", BungeePlugin.getInstance().getDescription().getVersion()).run();
+		new BungeeUpdateChecker("TPerms", BungeePlugin.getInstance().getDescription().getVersion()).run();
 		// The listener below queries this backend, so it is initialised first.
-		PermissionBackend2.initBackend();
+		BungeePermissionBackend.initBackend();
 		new ReloadCommand();
 		ProxyServer.getInstance().getPluginManager().registerListener(this, new Listeners());
 		LOGGER.info("O plugin foi ativado.");

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.welmetec.permissions.core.api.TUser;
-import me.welmetec.permissions.PermissionBackend2;
+import me.welmetec.permissions.BungeePermissionBackend;
 
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.PermissionCheckEvent;
@@ -21,7 +21,7 @@ public class Listeners implements Listener
 		{
 			ProxiedPlayer player = (ProxiedPlayer) evt.getSender();
 			TUser user = null;
-			if ((user = PermissionBackend2.getInstance().getUser(player)) != null) 
+			if ((user = BungeePermissionBackend.getInstance().getUser(player)) != null) 
 			{
 				boolean hasPermission = hasPermission(user, evt.getPermission());
 				if (hasPermission) 

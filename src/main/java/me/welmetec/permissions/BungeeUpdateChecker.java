@@ -17,13 +17,13 @@ import net.md_5.bungee.api.chat.TextComponent;
  * UpdateChecker's check for the proxy: it tells the proxy console whether the site lists a newer
  * version.
  */
-public final class UpdateChecker2 {
+public final class BungeeUpdateChecker {
 
     private String plugin;
     private String version;
     private CommandSender console;
 
-    public UpdateChecker2(String plugin, String version) {
+    public BungeeUpdateChecker(String plugin, String version) {
         this.plugin = plugin;
         this.version = version;
         this.console = ProxyServer.getInstance().getConsole();

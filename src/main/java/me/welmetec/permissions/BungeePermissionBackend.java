@@ -13,9 +13,9 @@ import net.md_5.bungee.api.connection.ProxiedPlayer;
 /**
  * The BungeeCord twin of PermissionBackend: the storage that the proxy's permission checks read.
  */
-public abstract class PermissionBackend2 {
+public abstract class BungeePermissionBackend {
 
-    private static PermissionBackend2 instance;
+    private static BungeePermissionBackend instance;
     public static final PrefixedLogger LOGGER = BungeePlugin.LOGGER.createChild("Backend");
 
     public abstract void closeConnection();
@@ -49,7 +49,7 @@ public abstract class PermissionBackend2 {
         instance.createTables();
     }
 
-    public static PermissionBackend2 getInstance() {
+    public static BungeePermissionBackend getInstance() {
         return instance;
     }
 }
