@@ -19,19 +19,19 @@ public abstract class BungeePermissionBackend {
     public static final PrefixedLogger LOGGER = BungeePlugin.LOGGER.createChild("Backend");
 
     public abstract void closeConnection();
-    public abstract void connect();
-    public abstract void createTables();
+    public abstract void loadGroups();
+    public abstract void loadUsers();
     public abstract void flush();
-    public abstract void executeUpdate(String sql, Object... vars);
-    public abstract void executeStatement(String sql, Object... vars);
-    public abstract CachedRowSet executeQuery2(String sql, Object... vars);
+    public abstract void execute(String sql, Object... vars);
+    public abstract void executeAsync(String sql, Object... vars);
+    public abstract CachedRowSet query(String sql, Object... vars);
     public abstract void saveUser(TUser user);
     public abstract void saveGroup(TGroup group);
     public abstract TUser getUser(ProxiedPlayer player);
     public abstract TGroup getGroup(String name);
-    public abstract TUser getUserByName(String name);
+    public abstract TUser findUser(String name);
     public abstract Collection<TUser> getUsers();
-    public abstract Collection<TGroup> getGroups3();
+    public abstract Collection<TGroup> getGroups();
 
     /**
      * backend.type "mysql" matches in any case; any other value gives YAML.
@@ -45,8 +45,8 @@ public abstract class BungeePermissionBackend {
 
         // Groups load before users so each user's group names can be resolved against the loaded
         // groups.
-        instance.connect();
-        instance.createTables();
+        instance.loadGroups();
+        instance.loadUsers();
     }
 
     public static BungeePermissionBackend getInstance() {

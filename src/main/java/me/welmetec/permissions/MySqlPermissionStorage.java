@@ -31,8 +31,8 @@ import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.config.Configuration;
 
 /**
- * Users and groups are cached in maps. Writes through executeStatement run asynchronously, in
- * order, and executeQuery2 blocks until its result is ready. Lists are stored as text joined with
+ * Users and groups are cached in maps. Writes through executeAsync run asynchronously, in
+ * order, and query blocks until its result is ready. Lists are stored as text joined with
  * " , ".
  */
 public final class MySqlPermissionStorage extends BungeePermissionBackend {
@@ -56,9 +56,9 @@ public final class MySqlPermissionStorage extends BungeePermissionBackend {
 		// Both tables are created on the calling thread before the constructor returns. An id of
 		// 36 characters fits a canonical UUID string. The utf8_bin collation makes name matches
 		// case-sensitive, like the map lookups.
-		executeUpdate("CREATE TABLE IF NOT EXISTS `permusers` (id VARCHAR(36) NOT NULL,name VARCHAR(32) NOT NULL,permissions TEXT,groups TEXT, PRIMARY KEY(id)) " +
+		execute("CREATE TABLE IF NOT EXISTS `permusers` (id VARCHAR(36) NOT NULL,name VARCHAR(32) NOT NULL,permissions TEXT,groups TEXT, PRIMARY KEY(id)) " +
                 "ENGINE=InnoDB DEFAULT CHARSET=utf8 COLLATE utf8_bin;");
-		executeUpdate("CREATE TABLE IF NOT EXISTS `permgroups` (name VARCHAR(55),def BOOLEAN,permissions TEXT, PRIMARY KEY(name)) " +
+		execute("CREATE TABLE IF NOT EXISTS `permgroups` (name VARCHAR(55),def BOOLEAN,permissions TEXT, PRIMARY KEY(name)) " +
                 "ENGINE=InnoDB DEFAULT CHARSET=utf8 COLLATE utf8_bin;");
 	}
 	
@@ -132,7 +132,7 @@ public final class MySqlPermissionStorage extends BungeePermissionBackend {
      * are logged, not thrown.
      */
     @Override
-    public final void executeUpdate(String sql, Object... vars) {
+    public final void execute(String sql, Object... vars) {
         try (PreparedStatement ps = prepare(sql, vars)) {
             ps.execute();
         } catch (Exception e) {
@@ -144,9 +144,9 @@ public final class MySqlPermissionStorage extends BungeePermissionBackend {
      * Fire-and-forget on the single executor thread, so statements run in the order submitted.
      */
     @Override
-    public final void executeStatement(String sql, Object... vars) {
+    public final void executeAsync(String sql, Object... vars) {
 		executor.execute(() -> {
-			executeUpdate(sql, vars);
+			execute(sql, vars);
 		});
     }
     
@@ -168,7 +168,7 @@ public final class MySqlPermissionStorage extends BungeePermissionBackend {
     
     // Returns the result positioned on its first row, or null when it is empty; a failed query throws
     @Override
-    public final CachedRowSet executeQuery2(final String query, final Object... vars) {
+    public final CachedRowSet query(final String query, final Object... vars) {
         CachedRowSet rowSet = null;
         // The query runs on the executor, but the caller waits on get(), so the call is
         // synchronous for the caller. A second get() on the completed future returns the same
@@ -214,10 +214,10 @@ public final class MySqlPermissionStorage extends BungeePermissionBackend {
 	 * Group names are resolved against groupsByName, so groups must already be loaded.
 	 */
 	@Override
-	public final void createTables() {
+	public final void loadUsers() {
 		CachedRowSet rs;
 		try {
-			if ((rs = executeQuery2("SELECT * FROM `permusers`")) != null) {
+			if ((rs = query("SELECT * FROM `permusers`")) != null) {
 				rs.beforeFirst();
 				while (rs.next()) {
 					TUser user = new TUser(UUID.fromString(rs.getString("id")), rs.getString("name"));
@@ -245,10 +245,10 @@ public final class MySqlPermissionStorage extends BungeePermissionBackend {
 	}
 
 	@Override
-	public final void connect() {
+	public final void loadGroups() {
 		CachedRowSet rs;
 		try {
-			if ((rs = executeQuery2("SELECT * FROM `permgroups`")) != null) {
+			if ((rs = query("SELECT * FROM `permgroups`")) != null) {
 				rs.beforeFirst();
 				while (rs.next()) {
 					// An empty column means no permissions, as for users.
@@ -268,7 +268,7 @@ public final class MySqlPermissionStorage extends BungeePermissionBackend {
 	 */
 	@Override
 	public final void saveUser(TUser user) {
-		executeStatement("UPDATE `permusers` SET `permissions` = ?, `groups` = ? WHERE `id` = ?", ChatColorUtil.join(user.getPermissions(), " , "),
+		executeAsync("UPDATE `permusers` SET `permissions` = ?, `groups` = ? WHERE `id` = ?", ChatColorUtil.join(user.getPermissions(), " , "),
 				ChatColorUtil.join(user.getGroups().stream().map(group -> group.getName()).collect(Collectors.toList()), " , "),
 				user.getUniqueId().toString());
 	}
@@ -278,7 +278,7 @@ public final class MySqlPermissionStorage extends BungeePermissionBackend {
 		// The DELETE and the users' UPDATEs are queued separately, and their order against each
 		// other is not guaranteed.
 		if (group.isDestroyed()) {
-        	executeStatement("DELETE FROM `permgroups` WHERE `name` = ?", group.getName());
+        	executeAsync("DELETE FROM `permgroups` WHERE `name` = ?", group.getName());
         	for (TUser user : usersByUuid.values()) {
         		if (user.getGroups().contains(group)) {
         			user.getGroups().remove(group);
@@ -291,10 +291,10 @@ public final class MySqlPermissionStorage extends BungeePermissionBackend {
         if (!groupsByName.containsKey(group.getName())) {
         	groupsByName.put(group.getName(), group);
         	// Positional VALUES must match the table's column order: name, def, permissions.
-        	executeStatement("INSERT INTO `permgroups` VALUES (?, ?, ?)", group.getName(), group.isDefault(), ChatColorUtil.join(group.getPermissions(), " , "));
+        	executeAsync("INSERT INTO `permgroups` VALUES (?, ?, ?)", group.getName(), group.isDefault(), ChatColorUtil.join(group.getPermissions(), " , "));
         	return;
         }
-        executeStatement("UPDATE `permgroups` SET `def` = ?, `permissions` = ? WHERE `name` = ?", group.isDefault(), ChatColorUtil.join(group.getPermissions(), " , "), group.getName());
+        executeAsync("UPDATE `permgroups` SET `def` = ?, `permissions` = ? WHERE `name` = ?", group.isDefault(), ChatColorUtil.join(group.getPermissions(), " , "), group.getName());
 	}
 
 	@Override
@@ -309,9 +309,9 @@ public final class MySqlPermissionStorage extends BungeePermissionBackend {
 	public final TUser getUser(ProxiedPlayer player) {
 		if (!usersByUuid.containsKey(player.getUniqueId().toString())) {
 			CachedRowSet rs;
-			if ((rs = executeQuery2("SELECT * FROM `permusers` WHERE `id` = ?", player.getUniqueId().toString())) != null) {
+			if ((rs = query("SELECT * FROM `permusers` WHERE `id` = ?", player.getUniqueId().toString())) != null) {
 				try {
-					// No next() is needed, because executeQuery2 already positioned the cursor on
+					// No next() is needed, because query already positioned the cursor on
 					// the single row.
 					TUser user = new TUser(UUID.fromString(rs.getString("id")), rs.getString("name"));
 					if (!rs.getString("permissions").isEmpty()) {
@@ -338,7 +338,7 @@ public final class MySqlPermissionStorage extends BungeePermissionBackend {
 			ImmutableList.copyOf(groupsByName.values()).stream().filter(group -> group.isDefault()).forEach(group -> user.getGroups().add(group));
 			usersByUuid.put(player.getUniqueId().toString(), user);
 			// Column order: id, name, permissions, groups.
-			executeStatement("INSERT INTO `permusers` VALUES (?, ?, ?, ?)", player.getUniqueId().toString(), player.getName(), ChatColorUtil.join(user.getPermissions(), " , "),
+			executeAsync("INSERT INTO `permusers` VALUES (?, ?, ?, ?)", player.getUniqueId().toString(), player.getName(), ChatColorUtil.join(user.getPermissions(), " , "),
 					ChatColorUtil.join(user.getGroups().stream().map(group -> group.getName()).collect(Collectors.toList()), " , "));
 			return user;
 		}
@@ -355,7 +355,7 @@ public final class MySqlPermissionStorage extends BungeePermissionBackend {
 	 * case-sensitive.
 	 */
 	@Override
-	public final TUser getUserByName(String finder) {
+	public final TUser findUser(String finder) {
 		// Looks up by UUID first, falls back to the user name
 		try {
 			return usersByUuid.get(UUID.fromString(finder).toString());
@@ -378,7 +378,7 @@ public final class MySqlPermissionStorage extends BungeePermissionBackend {
 	}
 
 	@Override
-	public final Collection<TGroup> getGroups3() {
+	public final Collection<TGroup> getGroups() {
 		return ImmutableList.copyOf(groupsByName.values());
 	}
 

@@ -50,10 +50,10 @@ public final class YamlPermissionStorage extends BungeePermissionBackend {
 		} catch (IOException e) {
 			LOGGER.log(Level.WARNING, "Cannot load permissions.yml: ", e);
 		}
-		// Groups must be loaded before users, because createTables resolves each user's group
+		// Groups must be loaded before users, because loadUsers resolves each user's group
 		// names through groupsByName.
-		connect();
-		createTables();
+		loadGroups();
+		loadUsers();
 	}
 	
 	private void save() {
@@ -71,7 +71,7 @@ public final class YamlPermissionStorage extends BungeePermissionBackend {
 	public final void closeConnection() {}
 
 	@Override
-	public final void createTables() {
+	public final void loadUsers() {
 		Configuration section;
 		if ((section = config.getSection("users")) == null) {
 			config.set("users", null);
@@ -107,7 +107,7 @@ public final class YamlPermissionStorage extends BungeePermissionBackend {
 	}
 
 	@Override
-	public final void connect() {
+	public final void loadGroups() {
 		Configuration section;
 		if ((section = config.getSection("groups")) == null) {
 			config.set("groups", null);
@@ -124,13 +124,13 @@ public final class YamlPermissionStorage extends BungeePermissionBackend {
 	public final void flush() {}
 
 	@Override
-	public final void executeUpdate(String sql, Object... vars) {}
+	public final void execute(String sql, Object... vars) {}
 
 	@Override
-	public final void executeStatement(String sql, Object... vars) {}
+	public final void executeAsync(String sql, Object... vars) {}
 
 	@Override
-	public final CachedRowSet executeQuery2(String sql, Object... vars) { return null; }
+	public final CachedRowSet query(String sql, Object... vars) { return null; }
 
 	/**
 	 * Rewrites permissions and groups but not the name. The user's node must already exist, which
@@ -219,7 +219,7 @@ public final class YamlPermissionStorage extends BungeePermissionBackend {
 	 * match is case-sensitive and returns the first hit.
 	 */
 	@Override
-	public final TUser getUserByName(String finder) {
+	public final TUser findUser(String finder) {
 		// Looks up by UUID first, falls back to the user name
 		try {
 			return usersByUuid.get(UUID.fromString(finder).toString());
@@ -242,7 +242,7 @@ public final class YamlPermissionStorage extends BungeePermissionBackend {
 	}
 
 	@Override
-	public final Collection<TGroup> getGroups3() {
+	public final Collection<TGroup> getGroups() {
 		return ImmutableList.copyOf(groupsByName.values());
 	}
 
