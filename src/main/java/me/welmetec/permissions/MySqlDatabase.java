@@ -135,7 +135,7 @@ public final class MySqlDatabase extends PermissionBackend {
 	public final void execute(final String sql, final Object... vars) {
 		// Errors, a failed prepare or an unreachable server included, are only logged, and callers
 		// are never told a statement failed.
-		try (final PreparedStatement ps = this.prepareStatement2(sql, vars)) {
+		try (final PreparedStatement ps = this.prepareStatement(sql, vars)) {
 			ps.execute();
 		} catch (final Exception e) {
 			LOGGER.log(Level.WARNING, "Could not execute SQL: ", e);
@@ -148,7 +148,7 @@ public final class MySqlDatabase extends PermissionBackend {
 		this.executor.execute(() -> this.execute(sql, vars));
 	}
 
-	public final PreparedStatement prepareStatement2(final String query, final Object... vars) {
+	public final PreparedStatement prepareStatement(final String query, final Object... vars) {
 		try {
 			final PreparedStatement ps = this.getConnection().prepareStatement(query);
 			// JDBC parameters are 1-based, so vars[0] binds the first "?".
@@ -170,7 +170,7 @@ public final class MySqlDatabase extends PermissionBackend {
 			// finishes.
 			final Future<CachedRowSet> future = this.executor.submit(() -> {
 				// Prepare Statement; the statement and result set are closed on every path
-				try (final PreparedStatement ps = this.prepareStatement2(query, vars); final ResultSet rs = ps.executeQuery()) {
+				try (final PreparedStatement ps = this.prepareStatement(query, vars); final ResultSet rs = ps.executeQuery()) {
 					// Save in CachedRowSet
 					final CachedRowSet crs = RowSetProvider.newFactory().createCachedRowSet();
 					crs.populate(rs);
@@ -340,7 +340,7 @@ public final class MySqlDatabase extends PermissionBackend {
 			// Make new one
 			final TUser user = new TUser(player.getUniqueId(), player.getName());
 			// New users get every group marked default at this moment.
-			this.getGroups2().stream().filter(group -> group.isDefault())
+			this.getGroups().stream().filter(group -> group.isDefault())
 					.forEach(group -> user.getGroups().add(group));
 			this.users.put(player.getUniqueId().toString(), user);
 			// Values follow the column order: id, name, permissions, groups.
@@ -384,7 +384,7 @@ public final class MySqlDatabase extends PermissionBackend {
 	}
 
 	@Override
-	public final Collection<TGroup> getGroups2() {
+	public final Collection<TGroup> getGroups() {
 		return ImmutableList.copyOf(this.groups.values());
 	}
 

@@ -28,7 +28,7 @@ public abstract class PermissionBackend {
     public abstract TGroup getGroup(String name);
     public abstract TUser findUser(String name);
     public abstract Collection<TUser> getUsers();
-    public abstract Collection<TGroup> getGroups2();
+    public abstract Collection<TGroup> getGroups();
     
     /**
      * backend.type must be set. "mysql" and "sqlite" match in any case, and any other value falls

@@ -33,7 +33,7 @@ public final class PermissionsCommand implements CommandExecutor, TabCompleter {
         PermissionBackend backend = PermissionBackend.getInstance();
 
         if (args.length == 1 && args[0].equalsIgnoreCase("groups")) {
-            sender.sendMessage("§aGrupos: §f" + ChatColorUtil.join(names(backend.getGroups2()), ", "));
+            sender.sendMessage("§aGrupos: §f" + ChatColorUtil.join(names(backend.getGroups()), ", "));
         } else if (args.length == 1 && args[0].equalsIgnoreCase("reload")) {
             BukkitPlugin.getInstance().reloadConfig();
             backend.closeConnection();
@@ -140,7 +140,7 @@ public final class PermissionsCommand implements CommandExecutor, TabCompleter {
             options = backend.getUsers().stream().map(TUser::getName).collect(Collectors.toList());
         } else if (args.length == 2 && args[0].equalsIgnoreCase("group")
                 || args.length == 4 && user && args[2].toLowerCase().endsWith("group")) {
-            options = names(backend.getGroups2());
+            options = names(backend.getGroups());
         } else if (args.length == 3) {
             options = user ? USER_ACTIONS : args[0].equalsIgnoreCase("group") ? GROUP_ACTIONS : options;
         }

@@ -138,7 +138,7 @@ public final class SqliteDatabase extends PermissionBackend {
 	@Override
 	public final void execute(final String query, final Object... vars) {
 		// Prepare Statement
-		try (final PreparedStatement ps = this.prepareStatement3(query, vars)) {
+		try (final PreparedStatement ps = this.prepareStatement(query, vars)) {
 			// Errors, a failed prepare included, are only logged, and callers never learn of a
 			// failure.
 			ps.executeUpdate();
@@ -153,7 +153,7 @@ public final class SqliteDatabase extends PermissionBackend {
 		this.executor.execute(() -> this.execute(query, vars));
 	}
 
-	public final PreparedStatement prepareStatement3(final String query, final Object... vars) {
+	public final PreparedStatement prepareStatement(final String query, final Object... vars) {
 		try {
 			final PreparedStatement ps = this.getConnection().prepareStatement(query);
 			// JDBC parameters are 1-based, so vars[0] binds the first "?".
@@ -174,7 +174,7 @@ public final class SqliteDatabase extends PermissionBackend {
 			// Runs on the executor, but future.get() blocks the caller until done.
 			final Future<CachedRowSet> future = this.executor.submit(() -> {
 				// Prepare Statement; the statement and result set are closed on every path
-				try (final PreparedStatement ps = this.prepareStatement3(query, vars); final ResultSet rs = ps.executeQuery()) {
+				try (final PreparedStatement ps = this.prepareStatement(query, vars); final ResultSet rs = ps.executeQuery()) {
 					// Save in CachedRowSet
 					final CachedRowSet crs = RowSetProvider.newFactory().createCachedRowSet();
 					crs.populate(rs);
@@ -342,7 +342,7 @@ public final class SqliteDatabase extends PermissionBackend {
 			// Make new one
 			final TUser user = new TUser(player.getUniqueId(), player.getName());
 			// New users get every group that is default right now.
-			this.getGroups2().stream().filter(group -> group.isDefault())
+			this.getGroups().stream().filter(group -> group.isDefault())
 					.forEach(group -> user.getGroups().add(group));
 			this.users.put(player.getUniqueId().toString(), user);
 			// Values follow the column order: id, name, permissions, groups.
@@ -386,7 +386,7 @@ public final class SqliteDatabase extends PermissionBackend {
 	}
 
 	@Override
-	public final Collection<TGroup> getGroups2() {
+	public final Collection<TGroup> getGroups() {
 		return ImmutableList.copyOf(this.groups.values());
 	}
 

@@ -289,7 +289,7 @@ public final class YamlBackend extends PermissionBackend {
     }
 
     @Override
-    public Collection<TGroup> getGroups2() {
+    public Collection<TGroup> getGroups() {
         // Returns an immutable snapshot, so later changes to the cache do not show in it.
         return ImmutableList.copyOf(groups.values());
     }
