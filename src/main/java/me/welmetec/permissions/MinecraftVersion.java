@@ -73,8 +73,8 @@ public final class MinecraftVersion {
         return false;
     }
 
-    private boolean isBetween(MinecraftVersion latest, MinecraftVersion olded) {
-        if (this.code <= latest.code && this.code >= olded.code) {
+    private boolean isBetween(MinecraftVersion latest, MinecraftVersion oldest) {
+        if (this.code <= latest.code && this.code >= oldest.code) {
             return true;
         }
         return false;

@@ -111,12 +111,12 @@ public final class MySqlPermissionStorage extends BungeePermissionBackend {
 	        try {
 	        	// Records whether this is the first connection, so the log can tell a connect from
 	        	// a reconnect.
-	        	boolean bol = connection == null;
+	        	boolean first = connection == null;
 	        	// SSL is left to the driver, which uses it whenever the server offers it.
 	        	connection = DriverManager.getConnection("jdbc:mysql://" + host + ":" + port + "/" + database +
                         "?useUnicode=yes" +
                         "&characterEncoding=UTF-8", username, password);
-	            if (bol) {
+	            if (first) {
 	            	LOGGER.info("Connected to MySQL!");
 	            } else {
 	            	LOGGER.info("Reconnected on MySQL!");

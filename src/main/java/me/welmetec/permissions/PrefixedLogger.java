@@ -15,12 +15,12 @@ public final class PrefixedLogger extends Logger {
 		this(Commons.getLogger(), "[" + modulePath + "] ");
 	}
 	
-	private PrefixedLogger(Logger logger, String modulePath) {
-		super(modulePath, null);
+	private PrefixedLogger(Logger logger, String prefix) {
+		super(prefix, null);
 		setParent(logger);
 		// Logs at every level here, leaving filtering to the parent.
 		setLevel(Level.ALL);
-		prefix = modulePath;
+		this.prefix = prefix;
 	}
 	
 	@Override

@@ -73,32 +73,32 @@ public final class TimeUtils
 	    return builder.toString();
 	}
 	
-	private static String formatDuration(long ms_longo) 
+	private static String formatDuration(long millis) 
 	{
 		// Rounds up to whole seconds. For example, 90061000 ms gives "1d 1h 1m 1s".
-		long ms = (long) Math.ceil(ms_longo / 1000.0D);
+		long seconds = (long) Math.ceil(millis / 1000.0D);
 		StringBuilder sb = new StringBuilder(40);
-		long days = ms / 86400L;
+		long days = seconds / 86400L;
 		if (days > 0L) 
 		{
 			sb.append(days + "d ");
-			ms -= days * 86400L;
+			seconds -= days * 86400L;
 		}
-		long hours = ms / 3600L;
+		long hours = seconds / 3600L;
 		if (hours > 0L) 
 		{
 			sb.append(hours + "h ");
-			ms -= hours * 3600L;
+			seconds -= hours * 3600L;
 		}
-		long minutes = ms / 60L;
+		long minutes = seconds / 60L;
 		if (minutes > 0L) 
 		{
 			sb.append(minutes + "m ");
-			ms -= minutes * 60L;
+			seconds -= minutes * 60L;
 		}
-		if (ms > 0L)
+		if (seconds > 0L)
 		{
-			sb.append(ms + "s ");
+			sb.append(seconds + "s ");
 		}
 		if (sb.length() > 1) 
 		{

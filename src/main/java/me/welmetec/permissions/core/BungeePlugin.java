@@ -45,16 +45,16 @@ public class BungeePlugin extends Plugin
 	public void saveDefaultConfig()
 	{
 		// The path is relative to the working directory, not the plugin's data folder.
-		File config2 = new File("plugins/TPerms/config.yml");
-		if (!config2.exists()) 
+		File file = new File("plugins/TPerms/config.yml");
+		if (!file.exists()) 
 		{
 			// The bundled config is copied only when the file is missing, so existing edits are
 			// kept.
-			config2.getParentFile().mkdirs();
-			ResourceCopier.copy(getInstance().getResourceAsStream("config.yml"), config2);
+			file.getParentFile().mkdirs();
+			ResourceCopier.copy(getInstance().getResourceAsStream("config.yml"), file);
 		}
 		// The reader is closed once the file is loaded.
-		try (InputStreamReader reader = new InputStreamReader(new FileInputStream(config2), "UTF-8"))
+		try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8"))
 		{
 			config = YamlConfiguration
 					.getProvider(YamlConfiguration.class)
