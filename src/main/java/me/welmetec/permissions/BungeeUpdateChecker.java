@@ -40,7 +40,7 @@ public final class BungeeUpdateChecker {
             conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.11 (KHTML, like Gecko) Chrome/23.0.1271.95 Safari/537.11");
             conn.setRequestMethod("GET");
 
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 send("§c[" + plugin + "] Falha ao contatar o site.");
                 return;
             }

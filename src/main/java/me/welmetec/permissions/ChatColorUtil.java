@@ -19,19 +19,18 @@ public final class ChatColorUtil {
 	}
 
 	private static String ampersandToSection(String textToFormat) {
-		String s = textToFormat;
 		Pattern ampersandPattern = Pattern.compile(new StringBuilder("(?i)(").append('&').append(")[0-9A-FK-OR]")
 				.toString());
-		Matcher matcher = ampersandPattern.matcher(s);
+		Matcher matcher = ampersandPattern.matcher(textToFormat);
 		while (matcher.find()) {
 			String color = matcher.group();
 			// Both the pattern and the replacement are quoted, so the text is taken literally.
 			// Each pass rewrites the leftmost remaining copy. The swap keeps the length the same,
 			// so the matcher over the original text stays aligned.
-			s = s.replaceFirst(Pattern.quote(color),
+			textToFormat = textToFormat.replaceFirst(Pattern.quote(color),
 					Matcher.quoteReplacement(new StringBuilder().append('§').append(color.substring(1)).toString()));
 		}
-		return s;
+		return textToFormat;
 	}
 
 	private static String sectionToAmpersand(String textToFormat) {
@@ -58,12 +57,11 @@ public final class ChatColorUtil {
 
 	private static String firstColorCode(String input) {
 		Matcher matcher = colorCodePattern.matcher(input);
-		String match = "";
 		if (matcher.find()) {
 			return matcher.group();
 		}
 		// Gives "" when the input has no code.
-		return match;
+		return "";
 	}
 
 	private static String lastColorCode(String input) {

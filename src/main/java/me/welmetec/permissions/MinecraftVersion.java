@@ -22,12 +22,7 @@ public final class MinecraftVersion {
     }
 
     private MinecraftVersion(String version) {
-        int[] numbers;
-        try {
-            numbers = parseVersion(version);
-        } catch (NumberFormatException ex) {
-            throw ex;
-        }
+        int[] numbers = parseVersion(version);
         this.major = numbers[0];
         this.minor = numbers[1];
         this.build = numbers[2];

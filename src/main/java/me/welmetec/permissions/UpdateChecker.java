@@ -37,7 +37,6 @@ public final class UpdateChecker {
 
     public final void run() {
 
-        String currentv = version;
         HttpURLConnection conn = null;
         console.sendMessage("§a[" + plugin + "] Procurando updates...");
 
@@ -49,7 +48,7 @@ public final class UpdateChecker {
             conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.11 (KHTML, like Gecko) Chrome/23.0.1271.95 Safari/537.11");
             conn.setRequestMethod("GET");
 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 JsonObject jsonResponse = (JsonObject) new JsonParser().parse(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 
                 int count = 1;
@@ -61,20 +60,17 @@ public final class UpdateChecker {
                     // "1.10" is newer than "1.9" and "0.9.9" older than "1.0". A key that is not
                     // numeric throws and is reported as a contact failure.
                     int[] vInt = Arrays.stream(v.getKey().split("\\.")).mapToInt(Integer::parseInt).toArray();
-                    if (Arrays.compare(vInt, Arrays.stream(currentv.split("\\.")).mapToInt(Integer::parseInt).toArray()) > 0) {
+                    if (Arrays.compare(vInt, Arrays.stream(version.split("\\.")).mapToInt(Integer::parseInt).toArray()) > 0) {
                         TextComponent changelog;
-                        List<BaseComponent> comps = new ArrayList<>();
 
                         // A newline goes before every newer version but the first.
                         (changelog = new TextComponent((count++ == 1 ? "" : "\n") + " §d* §a" + v.getKey())).setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(v.getValue().getAsString().replace("\\n", "\n"))));
-                        comps.add(changelog);
-
-                        updateMessages.addAll(comps);
+                        updateMessages.add(changelog);
                         mostRecent = v.getKey();
                     }
                 }
                 if (!mostRecent.isEmpty()) {
-                    console.sendMessage("§2[" + plugin + "] Existe uma versao mais recente (" + mostRecent + ") que a sua atual (" + currentv + ")!");
+                    console.sendMessage("§2[" + plugin + "] Existe uma versao mais recente (" + mostRecent + ") que a sua atual (" + version + ")!");
                 } else {
                     console.sendMessage("§e[" + plugin + "] O plugin ja esta em sua ultima versao.");
                 }

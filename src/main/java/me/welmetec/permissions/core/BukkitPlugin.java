@@ -13,7 +13,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class BukkitPlugin extends JavaPlugin
 {
 	private static BukkitPlugin instance;
-	public static final PrefixedLogger LOGGER = new PrefixedLogger(("TPerms"));
+	public static final PrefixedLogger LOGGER = new PrefixedLogger("TPerms");
 	
 	public BukkitPlugin() 
 	{

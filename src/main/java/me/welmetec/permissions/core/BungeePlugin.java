@@ -22,7 +22,7 @@ import net.md_5.bungee.config.YamlConfiguration;
 public class BungeePlugin extends Plugin
 {
 	private static BungeePlugin instance;
-	public static final PrefixedLogger LOGGER = new PrefixedLogger(("TPerms"));
+	public static final PrefixedLogger LOGGER = new PrefixedLogger("TPerms");
 	private Configuration config;
 	
 	public BungeePlugin() 

@@ -23,8 +23,7 @@ public class Listeners implements Listener
 			TUser user = null;
 			if ((user = BungeePermissionBackend.getInstance().getUser(player)) != null) 
 			{
-				boolean hasPermission = hasPermission(user, evt.getPermission());
-				if (hasPermission) 
+				if (hasPermission(user, evt.getPermission())) 
 				{
 					evt.setHasPermission(true);
 				}
